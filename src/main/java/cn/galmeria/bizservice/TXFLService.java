@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import cn.galmeria.antilost.R;
 import cn.galmeria.bluetooth.AntiLostBluetoothManager4;
 import cn.galmeria.map.MapGPS;
 
