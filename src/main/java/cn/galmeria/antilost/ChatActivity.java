@@ -155,9 +155,11 @@ public class ChatActivity extends BaseActivity implements MessageManagerInterfac
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// openAlbum/openCamera start with BaseActivity's request codes and set its flags, which are
+		// cleared here as BaseActivity does.
+		openAlbum = openCamera = false;
 		if(resultCode == Activity.RESULT_OK){
-			// 1000: album, 1001: camera
-			if(requestCode == 1000){
+			if(requestCode == OPEN_ALBUM_REQUEST_CODE){
 				Uri originalUri = data.getData();
 				String path = FileUtil.getPath(originalUri);
 				if(path == null){
@@ -166,7 +168,7 @@ public class ChatActivity extends BaseActivity implements MessageManagerInterfac
 					MessageManager.getInstance().sendImageMsg(path);
 				}
 				
-			}else if(requestCode == 1001){
+			}else if(requestCode == OPEN_CAMERA_REQUEST_CODE){
 				// photoFromCamera is the file that openCamera returned before the camera was
 				// launched.
 				MessageManager.getInstance().sendImageMsg(photoFromCamera.getAbsolutePath());

@@ -65,6 +65,7 @@ public class FamilyListAdapter extends BaseAdapter{
 					.findViewById(R.id.begin_activity_device_img);
 			holder.name = (TextView) view
 					.findViewById(R.id.begin_activity_device_text);
+			holder.bind = (Switch) view.findViewById(R.id.begin_activity_device_monitor);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

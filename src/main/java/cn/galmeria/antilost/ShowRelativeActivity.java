@@ -27,7 +27,7 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
 
     private List<RelativeCache> list = new ArrayList<RelativeCache>();
     private ListView relativeList;
-    private ShowRelativeListAdapter adapter;
+    private FamilyListAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
         relativeList = (ListView) findViewById(R.id.show_relative_list);
 
 
-        adapter = new ShowRelativeListAdapter(this, list, R.layout.mychildren_list_item);
+        adapter = new FamilyListAdapter(this, list, R.layout.mychildren_list_item);
 
         relativeList.setAdapter(adapter);
 

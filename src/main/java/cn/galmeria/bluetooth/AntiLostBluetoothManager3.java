@@ -8,7 +8,6 @@ import cn.galmeria.log.LogWarpper;
 import cn.galmeria.manager.biz.BizProxy;
 import cn.galmeria.thread.ThreadDispatch;
 import cn.galmeria.ui.UIApplication;
-import cn.galmeria.util.IBeaconUtil;
 
 import java.util.Timer;
 
@@ -143,7 +142,7 @@ public class AntiLostBluetoothManager3 {
             ThreadDispatch.asyncBluetooth(new Runnable() {
                 @Override
                 public void run() {
-                    String ibeaconUUID = IBeaconUtil.getIbeaconUUID(scanRecord);
+                    String ibeaconUUID = AntiLostBluetoothManager4.getIbeaconUUID(scanRecord);
                     if(UUID_ANTILOST.equals(ibeaconUUID)) {
                         BluetoothDataManager.getInstance().add(device,rssi,scanRecord);
                     }

@@ -7,7 +7,6 @@ import cn.galmeria.cache.BluetoothScanInterval;
 import cn.galmeria.cache.CacheContainer;
 import cn.galmeria.log.LogWarpper;
 import cn.galmeria.thread.ThreadDispatch;
-import cn.galmeria.util.IBeaconUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -340,7 +339,7 @@ public class BluetoothDataManager {
     }
 	
 	private String getKeyFromDevice(byte[] record){
-		return IBeaconUtil.getID(record);
+		return AntiLostBluetoothManager4.getID(record);
 	}
 	private class InnerBluetoothData{
 		private String key;

@@ -1,0 +1,7 @@
+package cn.galmeria.log;
+
+/**
+ * Only the type of LogWarpper's nsLoggerClient field, which nothing assigns or uses.
+ */
+public class NSLoggerClient {
+}

@@ -1,0 +1,61 @@
+package cn.galmeria.antilost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cn.galmeria.cache.MessageCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+
+    /** The newest message shown in the chat list. */
+    private MessageCache lastShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.chat_list_view)).getAdapter();
+        return (MessageCache) adapter.getItem(adapter.getCount() - 1);
+    }
+
+    @Test
+    public void aPhotoPickedFromTheAlbumIsSentAsAnImage() {
+        activity.action_chat_send_photo_from_album(null);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/cat.jpg"))));
+
+        MessageCache shown = lastShown();
+        assertTrue(shown.isImage() && shown.isSend());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSentAsAnImage() {
+        activity.action_chat_send_photo_from_camera(null);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        MessageCache shown = lastShown();
+        assertTrue(shown.isImage() && shown.isSend());
+    }
+}

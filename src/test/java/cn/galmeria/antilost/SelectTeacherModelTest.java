@@ -1,0 +1,34 @@
+package cn.galmeria.antilost;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.galmeria.cache.CacheContainer;
+import cn.galmeria.cache.TeacherCache;
+import cn.galmeria.ui.contacts.ContactItemComparator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectTeacherModelTest {
+
+    @Test
+    public void teachersSortByThePinyinOfTheirNames() {
+        List<SelectTeacherModel> teachers = new ArrayList<SelectTeacherModel>();
+        for (String name : new String[] { "王老师", "bella", "李老师" }) {
+            TeacherCache cache = new TeacherCache(name, CacheContainer.CacheType.TEACHER_CACHE);
+            cache.setName(name);
+            teachers.add(new SelectTeacherModel(cache));
+        }
+        Collections.sort(teachers, new ContactItemComparator());
+
+        assertEquals("BELLA", teachers.get(0).getItemForIndex());
+        assertEquals("LILAOSHI", teachers.get(1).getItemForIndex());
+        assertEquals("WANGLAOSHI", teachers.get(2).getItemForIndex());
+    }
+}
