@@ -110,7 +110,7 @@ public class Server {
 
     // ---- static API of the stand-in ----
 
-    /** The last sign-in code made for this mobile, as the SMS would bring it; null if none. */
+    /** The sign-in code last sent to this mobile, as the SMS would bring it; null once used or if none. */
     public static String verifyCode(String mobile) {
         synchronized (s) {
             return s.codes.get(mobile);
@@ -121,6 +121,13 @@ public class Server {
     public static String userid(String mobile) {
         synchronized (s) {
             return s.uidByMobile.get(mobile);
+        }
+    }
+
+    /** This phone's engine data starts anew, as after a fresh install of the app. */
+    public static void freshInstall() {
+        synchronized (s) {
+            s.app = new Phone();
         }
     }
 
@@ -239,7 +246,7 @@ public class Server {
         String code = String.format("%04d", random.nextInt(10000));
         s.codes.put(mobile, code);
         p.codeMobile = mobile;
-        LogWarpper.LogI("短信验证码 " + mobile + " : " + code);
+        LogWarpper.LogW("短信验证码 " + mobile + " : " + code);
         return new JSONObject();
     }
 
@@ -364,7 +371,7 @@ public class Server {
         stanza.put("fid", f.id);
         stanza.put("member", s.userJson(u));
         push(before, me, "on_family_change", stanza);
-        JSONObject mine = (JSONObject) stanza.clone();
+        JSONObject mine = stanza.clone();
         mine.put("family", s.familyJson(f));
         push(List.of(u.uid), me, "on_family_change", mine);
         return obj("userid", u.uid);

@@ -78,7 +78,7 @@ class Store {
     final Map<String, Tag> tags = new LinkedHashMap<>();
     final List<Report> reports = new ArrayList<>();
     final Map<String, Outing> outings = new LinkedHashMap<>();
-    final Phone app = new Phone();
+    Phone app = new Phone();
     final Map<String, Phone> phones = new HashMap<>();   // other mobiles, as other phones
     int reportTimes, foundTimes, seq;
     final JSONObject school = loadSchool();

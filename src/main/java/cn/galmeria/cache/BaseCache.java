@@ -41,9 +41,8 @@ public class BaseCache {
         }
         bind.add(keypath, user, cacheValueChangedInterface);
 
-        // Only methods declared on the runtime class are searched. The first one whose lowercase
-        // name ends with the keypath and contains "get" or "is" is used. getDeclaredMethods has no
-        // fixed order, so when several methods match, which one wins is not fixed.
+        // Only methods declared on the runtime class are searched: the getter named "get" or "is"
+        // followed by the keypath, in any case.
         Class className = getClass();
 
         // Push the current value to the new binder via its getter
@@ -52,8 +51,8 @@ public class BaseCache {
             Method[] methods = className.getDeclaredMethods();
             for (Method method : methods) {
                 String methodName = method.getName().toLowerCase();
-                if (methodName.endsWith(keypath.toLowerCase())
-                        && (methodName.contains("get") || methodName.contains("is"))) {
+                if (methodName.equals("get" + keypath.toLowerCase())
+                        || methodName.equals("is" + keypath.toLowerCase())) {
                     m = method;
                     break;
                 }

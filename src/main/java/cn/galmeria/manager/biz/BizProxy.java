@@ -59,6 +59,7 @@ public class BizProxy {
      * calls are not treated as offline until a state is set.
      */
     private static int connectState;
+    private static long lastCallId;
 
     /**
      * Last GPS fix from the service. It is 0 until the first "gps" message.
@@ -915,8 +916,10 @@ public class BizProxy {
                             LogWarpper.LogI("call " + method + ", param null");
                         }
 
-                        // The call id is used to match the service's reply to this callback.
-                        String id = String.valueOf(System.currentTimeMillis());
+                        // The call id is used to match the service's reply to this callback. It is the
+                        // time in milliseconds, moved on by one when two calls fall in the same one.
+                        lastCallId = Math.max(System.currentTimeMillis(), lastCallId + 1);
+                        String id = String.valueOf(lastCallId);
                         try {
                             // The field is read again here because unInit can set it to null after
                             // the first check.

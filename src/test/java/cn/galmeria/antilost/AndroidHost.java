@@ -1,0 +1,249 @@
+package cn.galmeria.antilost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.galmeria.bizservice.TXFLService;
+import epengine.Server;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part around the real app under Robolectric: the manifest's permissions granted, Bluetooth
+ * on, a connected network, TXFLService bound as Android binds it, and each activity that the app asks
+ * Android to start, started in turn. It prints each screen that it reaches when asked to.
+ */
+public class AndroidHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final boolean print;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private boolean serviceUp;
+
+    public AndroidHost(boolean print) throws Exception {
+        this.print = print;
+        Server.freshInstall();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /**
+     * The launcher icon tapped: the manifest's MAIN/LAUNCHER activity in a new task. On the first
+     * launch the service's process then comes up, after the screen, as it does on a phone.
+     */
+    public void launch() {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        startService();
+    }
+
+    /**
+     * The application's bindService connected before any binder was known; the service comes up
+     * and Android hands its binder to every connection bound to it.
+     */
+    public void startService() {
+        if (serviceUp) {
+            return;
+        }
+        serviceUp = true;
+        TXFLService service = Robolectric.buildService(TXFLService.class).create().get();
+        ComponentName name = new ComponentName(app, TXFLService.class);
+        IBinder binder = service.onBind(new Intent(app, TXFLService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(name, binder);
+        }
+    }
+
+    /** Lets the app run, starting what it asks for, until the screen on top is of that class. */
+    public <T extends Activity> T runUntil(Class<T> screen, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+            }
+            Activity top = current();
+            if (top != null && screen.isInstance(top)) {
+                return screen.cast(top);
+            }
+            if (next == null) {
+                Thread.sleep(10);
+            }
+        }
+        throw new AssertionError("did not reach " + screen.getSimpleName() + ", on "
+                + (current() == null ? "no screen" : current().getClass().getSimpleName()));
+    }
+
+    /** Lets the app run until the condition holds. */
+    public void await(BooleanSupplier until, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in time, on " + describe(current()));
+            }
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    public Activity current() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Time passes on the main looper: it runs what falls due, screen layouts included. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** The user removes the app's task from the recent screens: its activities go, the process stays. */
+    public void closeTask() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (!controller.get().isDestroyed()) {
+                if (!controller.get().isFinishing()) {
+                    controller.get().finish();
+                }
+                controller.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        idle();
+    }
+
+    private void open(Intent intent) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        if (below != null) {
+            if (below.get().isFinishing()) {
+                below.pause().stop().destroy();
+                stack.remove(below);
+            } else {
+                below.stop();
+            }
+        }
+        idle();
+        if (print) {
+            System.out.println(describe(controller.get()));
+        }
+    }
+
+    /** The user taps through the guide of a first start. */
+    public LoginActivity throughGuide() throws InterruptedException {
+        runUntil(GuideActivity.class, 20000);
+        tap("下一步");
+        tap("开始使用");
+        return runUntil(LoginActivity.class, 20000);
+    }
+
+    /** On the login form, the user enters the mobile and asks for a code; returns the code sent. */
+    public String askCode(LoginActivity login, String mobile) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.login_phone_num)).setText(mobile);
+        tap("获取验证码");
+        await(() -> Server.verifyCode(mobile) != null, 10000);
+        return Server.verifyCode(mobile);
+    }
+
+    /** On the login form, the user enters a code and taps "log in". */
+    public void logIn(LoginActivity login, String code) {
+        ((EditText) login.findViewById(R.id.login_phone_check)).setText(code);
+        tap("登录");
+    }
+
+    /** A tap on the shown view of the top screen that reads this text. */
+    public void tap(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe(current()));
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen's class and the texts it shows, top to bottom. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.append("\n  ").append(text);
+            } else if (hint != null && hint.length() > 0) {
+                out.append("\n  [").append(hint).append("]");
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
