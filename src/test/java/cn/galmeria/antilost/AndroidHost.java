@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,12 +19,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galmeria.bizservice.TXFLService;
+import cn.galmeria.bluetooth.AntiLostBluetoothManager4;
 import epengine.Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,7 @@ public class AndroidHost {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
@@ -167,6 +171,23 @@ public class AndroidHost {
         idle();
         if (print) {
             System.out.println(describe(controller.get()));
+        }
+    }
+
+    /**
+     * A tag in range: each Bluetooth LE scan running on the phone receives its iBeacon record, the
+     * anti-loss UUID at byte 9 and the tag's 8-hex-digit id at byte 25.
+     */
+    public void tagInRange(String id, int rssi) {
+        byte[] record = new byte[29];
+        byte[] uuid = new BigInteger(AntiLostBluetoothManager4.UUID_ANTILOST.replace("-", ""), 16).toByteArray();
+        System.arraycopy(uuid, uuid.length - 16, record, 9, 16);
+        byte[] tag = new BigInteger("1" + id, 16).toByteArray();
+        System.arraycopy(tag, tag.length - 4, record, 25, 4);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(device, rssi, record);
         }
     }
 

@@ -26,8 +26,8 @@ public class CodeSignInTest {
         String fid = Server.callAs(mother, "biz.create_family", JSONObject.parseObject("{\"name\":\"我家\"}")).getString("family");
         Server.callAs(mother, "biz.set_user_info", JSONObject.parseObject("{\"detail\":{\"name\":\"妈妈\"}}"));
         Server.callAs(mother, "biz.add_family_member", JSONObject.parseObject("{\"family\":\"" + fid + "\",\"mobile\":\"" + mobile + "\",\"name\":\"我\"}"));
-        Server.callAs(mother, "biz.occupy_ble", JSONObject.parseObject("{\"mac\":\"AA:BB:CC:DD:EE:01\"}"));
-        Server.callAs(mother, "biz.set_ble_info", JSONObject.parseObject("{\"mac\":\"AA:BB:CC:DD:EE:01\",\"info\":{\"name\":\"妈妈的钥匙\"},\"share\":true}"));
+        Server.callAs(mother, "biz.occupy_ble", JSONObject.parseObject("{\"mac\":\"0000A001\"}"));
+        Server.callAs(mother, "biz.set_ble_info", JSONObject.parseObject("{\"mac\":\"0000A001\",\"info\":{\"name\":\"妈妈的钥匙\"},\"share\":true}"));
 
         AndroidHost host = new AndroidHost(false);
         host.launch();
@@ -42,7 +42,7 @@ public class CodeSignInTest {
         host.logIn(login, code);
         MainActivity main = host.runUntil(MainActivity.class, 20000);
         host.await(() -> AndroidHost.describe(main).contains("妈妈"), 10000);
-        BluetoothDataCache tag = (BluetoothDataCache) CacheContainer.getInstance().getCache("AA:BB:CC:DD:EE:01", CacheContainer.CacheType.BLUETOOTH_CACHE);
+        BluetoothDataCache tag = (BluetoothDataCache) CacheContainer.getInstance().getCache("0000A001", CacheContainer.CacheType.BLUETOOTH_CACHE);
         assertEquals("妈妈的钥匙", tag.getName());
     }
 }

@@ -54,13 +54,17 @@ public class DeviceDetailActivityTest {
     }
 
     @Test
-    public void cancellingTheLostReportIsOfferedOnlyWhileTheTagIsLost() {
+    public void cancellingTheLostReportIsOfferedOnlyWhileTheTagIsLost() throws InterruptedException {
         String mac = "AA:BB:CC:00:00:02";
         DeviceDetailActivity page = openMyTag(mac, "normal");
         assertFalse(page.findViewById(R.id.device_detail_cancel_lost).isShown());
 
         ((BluetoothDataCache) CacheContainer.getInstance().getCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE)).setLostDevice();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The change reaches the page through the background thread, then the main looper.
+        for (int i = 0; i < 500 && !page.findViewById(R.id.device_detail_cancel_lost).isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(page.findViewById(R.id.device_detail_cancel_lost).isShown());
     }
 }
