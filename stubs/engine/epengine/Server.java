@@ -124,6 +124,13 @@ public class Server {
         }
     }
 
+    /** The help-find list that this phone's engine keeps: mac -> {time, owner}. */
+    public static JSONObject helpFindList() {
+        synchronized (s) {
+            return s.app.helpFind.clone();
+        }
+    }
+
     /** This phone's engine data starts anew, as after a fresh install of the app. */
     public static void freshInstall() {
         synchronized (s) {
@@ -169,7 +176,9 @@ public class Server {
     private static JSONObject dispatch(Phone p, String method, JSONObject a) {
         switch (method) {
             case "biz.get_info": return obj("myinfo", obj("uri_base", imageDir().getPath() + "/"));
-            case "biz.logoff": p.session = null; p.online = false; return new JSONObject();
+            // A signed-in user who logs off loses the saved login too. The app's call at start-up finds
+            // no one signed in on the engine yet, so the saved login stays for signing in by itself.
+            case "biz.logoff": if (p.session != null) p.saved = null; p.session = null; p.online = false; return new JSONObject();
             case "biz.get_version": return obj("value", p.version);
             case "biz.set_version": p.version = a.getString("version"); return new JSONObject();
             case "biz.get_login_history": return p.saved == null ? new JSONObject() : obj("value", p.saved.clone());

@@ -191,6 +191,109 @@ public class AndroidHost {
         }
     }
 
+    /** The user drags a row of the top screen's list (by view id) all the way left, opening its swipe menu. */
+    public void swipe(int listId, int position) {
+        android.widget.ListView list = (android.widget.ListView) current().findViewById(listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 10;
+        long down = android.os.SystemClock.uptimeMillis();
+        float[][] moves = {{android.view.MotionEvent.ACTION_DOWN, x}, {android.view.MotionEvent.ACTION_MOVE, x - 40},
+                {android.view.MotionEvent.ACTION_MOVE, 10}, {android.view.MotionEvent.ACTION_UP, 10}};
+        for (float[] move : moves) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), (int) move[0], move[1], y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /**
+     * Lets the app run until the top screen, which the app started for a result, finishes; then, as
+     * Android does, the screen below comes back with that result (onActivityResult) and the top one goes.
+     */
+    public <T extends Activity> T backWithResult(Class<T> screen, long millis) throws InterruptedException {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        await(() -> top.get().isFinishing(), millis);
+        stack.remove(top);
+        ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+        top.pause();
+        below.restart();
+        shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+                shadowOf(top.get()).getResultIntent());
+        below.resume();
+        top.stop().destroy();
+        idle();
+        if (print) {
+            System.out.println(describe(below.get()));
+        }
+        return screen.cast(below.get());
+    }
+
+    /**
+     * Lets the app run until the top screen, started without asking for a result, finishes; then, as
+     * Android does, the screen below comes back (onRestart, onResume) and the top one goes.
+     */
+    public <T extends Activity> T backTo(Class<T> screen, long millis) throws InterruptedException {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        await(() -> top.get().isFinishing(), millis);
+        stack.remove(top);
+        ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+        top.pause();
+        below.restart().resume();
+        top.stop().destroy();
+        idle();
+        if (print) {
+            System.out.println(describe(below.get()));
+        }
+        return screen.cast(below.get());
+    }
+
+    /** The phone's GPS gets a fix at this place: each location request running on the phone receives it. */
+    public void gpsFix(double lat, double lon) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(30);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    /**
+     * Time passes while Android draws the top screen's frames: in each frame every view computes its
+     * scroll, which is how sliding views (a drawer being opened) move on to where they settle.
+     */
+    public void drawFrames(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            idle();
+            computeScroll(current().getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A tap on the row of the top screen's list (by view id) that shows this text: the list's item click. */
+    public void tapRow(int listId, String text) {
+        android.widget.ListView list = (android.widget.ListView) current().findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row reads \"" + text + "\" on " + describe(current()));
+    }
+
     /** The user taps through the guide of a first start. */
     public LoginActivity throughGuide() throws InterruptedException {
         runUntil(GuideActivity.class, 20000);

@@ -63,6 +63,13 @@ public class AMap {
 	AMap() {
 	}
 
+	/**
+	 * The markers on the map (nothing is drawn, so all of them count as on screen), bottom to top.
+	 */
+	public List<Marker> getMapScreenMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(this, options);
 		markers.add(marker);
