@@ -3,7 +3,6 @@ package cn.galmeria.antilost;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import cn.galmeria.manager.CommonCallback;
 import cn.galmeria.manager.biz.BizProxy;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,30 +18,15 @@ public class AlertSettingsTest {
     public void theDrawersAlertSwitchesReachTheServerAndHoldAfterSigningInAgain() throws Exception {
         String mobile = "13700000031";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
 
-        // The settings icon slides the drawer in.
-        main.findViewById(R.id.navigation_left_image_btn).performClick();
-        host.drawFrames(500);
-        host.tap("免打扰");
-        host.tap("声音提醒");
-        host.tap("震动提醒");
+        host.drawer("免打扰", "声音提醒", "震动提醒");
         // The engine's next biz.get_settings: "disturb" means alerts are allowed.
-        JSONObject[] answer = new JSONObject[1];
-        BizProxy.getSettings(new CommonCallback() {
-            @Override
-            public void callback(boolean result, Object data) {
-                answer[0] = ((JSONObject) data).getJSONObject("value");
-            }
-        });
-        host.await(() -> answer[0] != null, 10000);
-        assertEquals("false false false", answer[0].get("disturb") + " " + answer[0].get("voice") + " " + answer[0].get("vibrator"));
+        JSONObject settings = host.answer(BizProxy::getSettings);
+        assertEquals("false false false", settings.get("disturb") + " " + settings.get("voice") + " " + settings.get("vibrator"));
 
         host.tap("注销登录");
-        login = host.backTo(LoginActivity.class, 10000);
+        LoginActivity login = host.backTo(LoginActivity.class, 10000);
         host.logIn(login, host.askCode(login, mobile));
         MainActivity again = host.runUntil(MainActivity.class, 20000);
         assertEquals(R.drawable.turn_on, toggle(again, R.id.main_activity_switch_donot_disturb));

@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import epengine.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class BecomeVolunteerTest {
@@ -20,19 +16,12 @@ public class BecomeVolunteerTest {
     public void theVolunteerSwitchShowsTheBadgeAndTheServerKeepsIt() throws Exception {
         String mobile = "13700000041";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        MainActivity main = host.signIn(mobile);
 
-        // The settings icon slides the drawer in.
-        main.findViewById(R.id.navigation_left_image_btn).performClick();
-        host.drawFrames(500);
-        host.tap("成为志愿者");
+        host.drawer("成为志愿者");
         View badge = main.findViewById(R.id.main_activity_is_vip);
         host.await(() -> badge.getBackground() != null && shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.vip, 10000);
         // Another phone asks the server about this user.
-        JSONObject info = Server.callAs("13700000042", "biz.get_user_info", JSONObject.parseObject("{\"userid\":\"" + Server.userid(mobile) + "\"}"));
-        assertTrue(info.getJSONObject("info").getJSONObject("detail").getBooleanValue("vip"));
+        assertTrue(OtherPhones.userDetail("13700000042", mobile).getBooleanValue("vip"));
     }
 }

@@ -2,8 +2,6 @@ package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,25 +16,16 @@ public class BindTagTest {
         String mobile = "13700000011";
         String mac = "0000C001";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
 
-        host.await(() -> AndroidHost.describe(main).contains("点击绑定云豆"), 10000);
-        // The tip's text is not clickable itself: the tap lands on its row.
-        main.findViewById(R.id.main_activity_add_device).performClick();
+        host.awaitShown("点击绑定云豆");
+        host.tap("点击绑定云豆");
         DeviceListActivity list = host.runUntil(DeviceListActivity.class, 10000);
-        host.await(() -> {
-            host.tagInRange(mac, -60);
-            return AndroidHost.describe(list).contains("未绑定");
-        }, 20000);
+        host.inRangeUntil(mac, () -> AndroidHost.describe(list).contains("未绑定"), 20000);
 
-        host.swipe(R.id.device_list, 0);
-        host.tap("绑定");
-        host.await(() -> AndroidHost.describe(list).contains("已绑定"), 10000);
+        host.swipeMenu(R.id.device_list, "未绑定", "绑定");
+        host.awaitShown("已绑定");
         // Another phone asks the server about the tag: I am its owner.
-        JSONObject info = Server.callAs("13700000012", "biz.get_ble_info", JSONObject.parseObject("{\"devices\":[\"" + mac + "\"]}"));
-        assertEquals(Server.userid(mobile), info.getJSONArray("info").getJSONObject(0).getString("owner"));
+        assertEquals(Server.userid(mobile), OtherPhones.tagInfo("13700000012", mac).getString("owner"));
     }
 }

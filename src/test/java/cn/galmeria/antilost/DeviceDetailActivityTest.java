@@ -1,6 +1,5 @@
 package cn.galmeria.antilost;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,22 +34,6 @@ public class DeviceDetailActivityTest {
         CacheContainer.getInstance().update(ble, CacheContainer.CacheType.BLUETOOTH_CACHE);
         Intent intent = new Intent().putExtra("data", mac);
         return Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
-    }
-
-    private void assertOpens(DeviceDetailActivity page, int button, Class screen, String extra, String mac) {
-        page.findViewById(button).performClick();
-        Intent started = shadowOf(page).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        assertEquals(mac, started.getStringExtra(extra));
-    }
-
-    @Test
-    public void theButtonsOpenTheTagsScreensWithItsMac() {
-        String mac = "AA:BB:CC:00:00:01";
-        DeviceDetailActivity page = openMyTag(mac, "lose");
-        assertOpens(page, R.id.device_detail_trace, FindDeviceLocationActivity.class, "data", mac);
-        assertOpens(page, R.id.device_detail_alert_sound, DeviceSelectAlertSoundActivity.class, "data", mac);
-        assertOpens(page, R.id.device_detail_verify, VerifyActivity.class, "mac", mac);
     }
 
     @Test

@@ -18,26 +18,19 @@ public class FamilyPushTest {
         String mobile = "13720000051";
         String mother = "13720000052";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
-        host.await(() -> AndroidHost.describe(main).contains("还没有家人"), 10000);
+        MainActivity main = host.signIn(mobile);
+        host.awaitShown("还没有家人");
 
         // Another phone: the mother makes a family and adds this mobile to it.
-        Server.callAs(mother, "biz.set_user_info", JSONObject.parseObject("{\"detail\":{\"name\":\"妈妈\"}}"));
-        String fid = Server.callAs(mother, "biz.create_family", JSONObject.parseObject("{\"name\":\"妈妈的家\"}")).getString("family");
-        Server.callAs(mother, "biz.add_family_member", JSONObject.parseObject("{\"family\":\"" + fid + "\",\"mobile\":\"" + mobile + "\",\"name\":\"我\"}"));
-        host.await(() -> AndroidHost.describe(main).contains("妈妈"), 10000);
+        OtherPhones.name(mother, "妈妈");
+        String fid = OtherPhones.family(mother, "妈妈的家", mobile, "我");
+        host.awaitShown("妈妈");
         assertFalse(AndroidHost.describe(main).contains("还没有家人"));
 
-        main.findViewById(R.id.navigation_left_image_btn).performClick();
-        host.drawFrames(500);
-        host.tap("我的家庭");
-        FamilyActivity families = host.runUntil(FamilyActivity.class, 10000);
-        host.await(() -> AndroidHost.describe(families).contains("妈妈的家"), 10000);
+        host.families();
+        host.awaitShown("妈妈的家");
         // The mother renames her family while my family screen is open.
         Server.callAs(mother, "biz.set_family_info", JSONObject.parseObject("{\"family\":\"" + fid + "\",\"name\":\"温馨小家\"}"));
-        host.await(() -> AndroidHost.describe(families).contains("温馨小家"), 10000);
+        host.awaitShown("温馨小家");
     }
 }

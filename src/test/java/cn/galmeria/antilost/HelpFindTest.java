@@ -20,20 +20,16 @@ public class HelpFindTest {
         String mobile = "13700000271";
         String aunt = "13700000272";
         String mac = "0000C271";
-        String fid = Server.callAs(aunt, "biz.create_family", JSONObject.parseObject("{\"name\":\"我家\"}")).getString("family");
-        Server.callAs(aunt, "biz.set_user_info", JSONObject.parseObject("{\"detail\":{\"name\":\"张阿姨\"}}"));
-        Server.callAs(aunt, "biz.add_family_member", JSONObject.parseObject("{\"family\":\"" + fid + "\",\"mobile\":\"" + mobile + "\",\"name\":\"我\"}"));
-        Server.callAs(aunt, "biz.occupy_ble", JSONObject.parseObject("{\"mac\":\"" + mac + "\"}"));
+        OtherPhones.name(aunt, "张阿姨");
+        OtherPhones.family(aunt, "我家", mobile, "我");
+        OtherPhones.tag(aunt, mac, null, false);
 
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
         host.gpsFix(31.2304, 121.4737);
 
         // The aunt reports her tag lost; this phone is asked to look out for it, then passes by it.
-        Server.callAs(aunt, "biz.report_lose", JSONObject.parseObject("{\"mac\":\"" + mac + "\",\"location\":{\"lat\":31.2,\"lon\":121.4}}"));
+        OtherPhones.lost(aunt, mac, 31.2, 121.4);
         // This phone's engine keeps the tag in its help-find list.
         host.await(() -> Server.helpFindList().containsKey(mac), 10000);
         host.tagInRange(mac, -60);

@@ -14,18 +14,11 @@ public class LogOffTest {
 
     @Test
     public void afterLoggingOffTheLoginFormShowsAndTheNextLaunchAsksForACodeAgain() throws Exception {
-        String mobile = "13700000061";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        host.signIn("13700000061");
 
-        // The settings icon slides the drawer in.
-        main.findViewById(R.id.navigation_left_image_btn).performClick();
-        host.drawFrames(500);
-        host.tap("注销登录");
-        login = host.backTo(LoginActivity.class, 10000);
+        host.drawer("注销登录");
+        LoginActivity login = host.backTo(LoginActivity.class, 10000);
         assertTrue(login.findViewById(R.id.login_input_layout).isShown());
         assertFalse(LoginManager.getInstance().isLogin());
 

@@ -3,19 +3,9 @@ package cn.galmeria.antilost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import epengine.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class LostTagTraceTest {
@@ -25,60 +15,24 @@ public class LostTagTraceTest {
         String mobile = "13700000301";
         String finder = "13700000302";
         String mac = "0000C301";
-        Server.callAs(mobile, "biz.occupy_ble", JSONObject.parseObject("{\"mac\":\"" + mac + "\"}"));
-        Server.callAs(mobile, "biz.set_ble_info", JSONObject.parseObject("{\"mac\":\"" + mac + "\",\"info\":{\"name\":\"钥匙\"}}"));
-        Server.callAs(mobile, "biz.report_lose", JSONObject.parseObject("{\"mac\":\"" + mac + "\",\"location\":{\"lat\":31.2,\"lon\":121.4}}"));
-        Server.callAs(finder, "biz.report_item", JSONObject.parseObject("{\"mac\":\"" + mac + "\",\"rssi\":-70,\"location\":{\"lat\":31.23,\"lon\":121.47,\"radius\":30}}"));
+        OtherPhones.tag(mobile, mac, "钥匙", false);
+        OtherPhones.lost(mobile, mac, 31.2, 121.4);
+        OtherPhones.seen(finder, mac, 31.23, 121.47);
 
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
         host.gpsFix(31.2304, 121.4737);
-        main.findViewById(R.id.navigation_left_image_btn).performClick();
-        host.drawFrames(500);
-        host.tap("我的云豆");
-        DeviceListActivity tags = host.runUntil(DeviceListActivity.class, 10000);
-        ListView list = (ListView) tags.findViewById(R.id.device_list);
-        host.await(() -> row(list, "钥匙") != null, 10000);
-        View row = row(list, "钥匙");
-        list.performItemClick(row, list.getPositionForView(row), row.getId());
-        DeviceDetailActivity page = host.runUntil(DeviceDetailActivity.class, 10000);
+        host.myTags("钥匙");
+        host.tagPage("钥匙");
 
-        host.await(() -> AndroidHost.describe(page).contains("查看挂失线索"), 10000);
+        host.awaitShown("查看挂失线索");
         host.tap("查看挂失线索");
         FindDeviceLocationActivity trace = host.runUntil(FindDeviceLocationActivity.class, 10000);
-        host.await(() -> AndroidHost.describe(trace).contains("31.23,121.47"), 10000);
+        host.awaitShown("31.23,121.47");
 
         host.tap("已找到");
-        host.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        host.awaitToast("操作成功");
         assertTrue(trace.isFinishing());
-        JSONObject ble = Server.callAs(finder, "biz.get_ble_info", JSONObject.parseObject("{\"devices\":[\"" + mac + "\"]}"));
-        assertEquals("normal", ble.getJSONArray("info").getJSONObject(0).getString("status"));
-    }
-
-    /** The shown list row with this text, or null. */
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertEquals("normal", OtherPhones.tagInfo(finder, mac).getString("status"));
     }
 }

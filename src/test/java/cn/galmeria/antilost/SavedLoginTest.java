@@ -15,10 +15,7 @@ public class SavedLoginTest {
     public void theSavedLoginSignsInByItselfOnTheNextLaunch() throws Exception {
         String mobile = "13700000003";
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
 
         host.closeTask();
         host.launch();

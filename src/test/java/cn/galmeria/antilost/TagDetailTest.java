@@ -2,11 +2,6 @@ package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
-import android.widget.ListView;
-
-import cn.galmeria.ui.EditTextActivity;
-
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
@@ -23,32 +18,20 @@ public class TagDetailTest {
         String mobile = "13700000031";
         String mother = "13700000032";
         String mac = "0000C003";
-        String fid = Server.callAs(mother, "biz.create_family", JSONObject.parseObject("{\"name\":\"我家\"}")).getString("family");
-        Server.callAs(mother, "biz.add_family_member", JSONObject.parseObject("{\"family\":\"" + fid + "\",\"mobile\":\"" + mobile + "\",\"name\":\"我\"}"));
-        Server.callAs(mobile, "biz.occupy_ble", JSONObject.parseObject("{\"mac\":\"" + mac + "\"}"));
+        OtherPhones.family(mother, "我家", mobile, "我");
+        OtherPhones.tag(mobile, mac, null, false);
         AndroidHost host = new AndroidHost(false);
-        host.launch();
-        LoginActivity login = host.throughGuide();
-        host.logIn(login, host.askCode(login, mobile));
-        MainActivity main = host.runUntil(MainActivity.class, 20000);
+        host.signIn(mobile);
 
         // The tip row reads that no tag is nearby; a tap on it opens the tag list.
-        host.await(() -> AndroidHost.describe(main).contains("所有云豆都不在附近"), 10000);
-        main.findViewById(R.id.main_activity_add_device).performClick();
-        DeviceListActivity list = host.runUntil(DeviceListActivity.class, 10000);
-        host.await(() -> AndroidHost.describe(list).contains("已绑定"), 10000);
-        ListView rows = (ListView) list.findViewById(R.id.device_list);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        DeviceDetailActivity page = host.runUntil(DeviceDetailActivity.class, 10000);
+        host.tagList("所有云豆都不在附近", "已绑定");
+        host.tagPage("已绑定");
 
         host.tap("修改名字");
-        EditTextActivity editor = host.runUntil(EditTextActivity.class, 10000);
-        ((EditText) editor.findViewById(R.id.edit_text_input)).setText("书包");
-        host.tap("完成");
-        host.backWithResult(DeviceDetailActivity.class, 10000);
-        host.await(() -> AndroidHost.describe(page).contains("书包"), 10000);
+        host.edit("书包", DeviceDetailActivity.class);
+        host.awaitShown("书包");
         host.tap("共享给家人");
-        host.await(() -> AndroidHost.describe(page).contains("取消共享给家人"), 10000);
+        host.awaitShown("取消共享给家人");
 
         // The mother's phone asks for her relatives' tags.
         JSONObject seen = Server.callAs(mother, "get_family_ble", JSONObject.parseObject("{\"userlist\":[\"" + Server.userid(mobile) + "\"]}"));
