@@ -1,11 +1,20 @@
 package epengine;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import cn.galmeria.log.LogWarpper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caltazo.JavaCaller.JavaCaller;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +49,8 @@ import static epengine.Store.obj;
  * while that user is signed in on this phone, and is kept for get_offline otherwise.
  * Static API: verifyCode(mobile) reads the sign-in code sent to a mobile (a plain stand-in for
  * the SMS service); callAs(mobile, method, args) makes a call as another mobile on another phone.
+ * The engine's link to its server follows the phone's network, as Android's ConnectivityManager
+ * reports it at each call and at each connectivity broadcast.
  */
 public class Server {
 
@@ -52,6 +63,18 @@ public class Server {
         return t;
     });
     private static final SecureRandom random = new SecureRandom();
+    private static boolean linked = true;                   // the link to the server, as the engine last found it
+    /**
+     * What the engine answers from this phone's own data, without its server: the calls that the
+     * app sends whatever the network (BizProxy's considerNetwork false), and the offline sign-in.
+     */
+    private static final Set<String> LOCAL = Set.of("biz.get_info", "biz.logoff", "biz.get_version",
+            "biz.set_version", "biz.get_login_history", "biz.get_settings", "biz.set_settings",
+            "biz.get_alerts", "biz.add_alert", "biz.remove_alert", "biz.get_current_alert",
+            "biz.set_current_alert", "biz.get_help_find_device", "biz.add_help_find_device",
+            "biz.remove_help_find_device", "biz.get_family", "get_family_ble", "biz.leave_family",
+            "biz.start_activity", "biz.stop_activity", "biz.report_ble", "biz.get_report_info",
+            "biz.reset_report_info");
 
     /** A refused call: the reason code the app compares and the text the user reads. */
     static class Fail extends RuntimeException {
@@ -70,6 +93,32 @@ public class Server {
     static void attach(JavaCaller.RunnableWrap b, String path) {
         bridge = b;
         dataPath = path;
+        if (b != null) {
+            RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    thread.execute(Server::follow);
+                }
+            }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    /**
+     * The link follows the phone's network. When it goes, the user signed in on this phone gets
+     * on_disconnect and pushes are kept for get_offline; when it comes back, the engine reconnects
+     * that user and pushes on_connect.
+     */
+    private static void follow() {
+        synchronized (s) {
+            NetworkInfo network = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean up = network != null && network.isConnected();
+            if (up == linked) return;
+            linked = up;
+            if (s.app.session == null) return;
+            s.app.online = up;
+            send(event(up ? "on_connect" : "on_disconnect", obj("stanza", obj("userid", s.app.session))).toJSONString());
+        }
     }
 
     static void receive(final String data) {
@@ -84,6 +133,7 @@ public class Server {
         }
         String reply;
         synchronized (s) {
+            follow();
             JSONObject raux = obj("action", "callback");
             raux.put("from", aux.getJSONArray("from"));
             raux.put("id", aux.getString("id"));
@@ -174,6 +224,9 @@ public class Server {
     }
 
     private static JSONObject dispatch(Phone p, String method, JSONObject a) {
+        if (p == s.app && !linked && !LOCAL.contains(method) && !(method.equals("biz.login") && a.getBooleanValue("offline"))) {
+            throw new Fail("network_problem", "网络连接失败，请检查网络后重试");
+        }
         switch (method) {
             case "biz.get_info": return obj("myinfo", obj("uri_base", imageDir().getPath() + "/"));
             // A signed-in user who logs off loses the saved login too. The app's call at start-up finds
@@ -210,7 +263,7 @@ public class Server {
             case "biz.set_ble_info": return setBleInfo(me(p), a);
             case "biz.report_share_pos": return sharePos(me(p), a);
             case "biz.get_last_pos": return lastPos(me(p), a);
-            case "biz.anti_forgery": me(p); return obj("verifier_num", ++s.tag(a.getString("mac")).verifiers);
+            case "biz.anti_forgery": s.tag(a.getString("mac")).verifiers.add(me(p).uid); return obj("verifier_num", s.tag(a.getString("mac")).verifiers.size());
             case "biz.report_lose": return reportLose(me(p), a);
             case "biz.cancel_lose": return cancelLose(me(p), a);
             case "biz.report_item": return reportItem(me(p), a);

@@ -41,7 +41,8 @@ class Store {
         String mac, owner, share = "0", status = "normal", name = "", img = "", reporter;
         JSONObject pos;
         long posTime;
-        int verifiers, newReports;
+        int newReports;
+        final Set<String> verifiers = new HashSet<>();              // the users who checked it
     }
 
     /** One report of a tag as lost, with the sightings (trace) that helpers sent. */

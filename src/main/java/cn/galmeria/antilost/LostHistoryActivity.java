@@ -65,6 +65,7 @@ public class LostHistoryActivity extends BaseActivity {
 									lost.setVisibility(View.GONE);
 									noInfo.setVisibility(View.VISIBLE);
 								} else {
+									list.clear();
 									list.addAll((List<LostHistoryCache>) data);
 									adapter.notifyDataSetChanged();
 									lost.setVisibility(View.VISIBLE);

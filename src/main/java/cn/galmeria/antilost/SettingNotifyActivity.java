@@ -40,6 +40,7 @@ public class SettingNotifyActivity extends BaseActivity {
 
     public void action_cancel(View view) {
         pushActivity(LoginActivity.class, null);
+        finish();
     }
 
     private void checkEnterApp() {

@@ -59,6 +59,7 @@ public class VerifyActivity extends BaseActivity {
                             // On success, the callback data is an Integer count of checks.
                             int count = (Integer)data;
                             textView.setText("该云豆为示例厂商所出正品，共经过 " + count + " 人检测");
+                            imageview.setImageResource(R.drawable.icon);
                             imageview.setVisibility(View.VISIBLE);
                             verifyBtn.setVisibility(View.INVISIBLE);
                         }

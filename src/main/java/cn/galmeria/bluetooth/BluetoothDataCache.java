@@ -269,9 +269,11 @@ public class BluetoothDataCache extends BaseCache {
         notifyKeypathValueChanged("share", oldShare, this.share);
     }
     /**
-     * Stores nothing and always fires "clue" from false to true as a one-off signal.
+     * Drops the cached trace, so that the next one comes from the server with the new lead, and
+     * always fires "clue" from false to true as a one-off signal.
      */
     public void setClue() {
+        trace = null;
         notifyKeypathValueChanged("clue", false, true);
     }
     /**

@@ -835,7 +835,8 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
         });
     }
     /**
-     * Once a trace is cached it is returned without asking the server again.
+     * Once a trace is cached it is returned without asking the server again, until a new lead
+     * (setClue) drops it.
      */
     public void getReportTrace(final String mac, final CommonCallback commonCallback) {
         final BluetoothDataCache bluetoothDataCache = (BluetoothDataCache) CacheContainer.getInstance().getCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,6 +60,8 @@ public class AndroidHost {
     private final boolean print;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
     private boolean serviceUp;
 
     public AndroidHost(boolean print) throws Exception {
@@ -161,9 +164,10 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
+    /** As Android does, the screen below pauses (finishing or not) before the new one comes up. */
     private void open(Intent intent) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isFinishing()) {
+        if (below != null) {
             below.pause();
         }
         @SuppressWarnings("unchecked")
@@ -177,7 +181,7 @@ public class AndroidHost {
         stack.add(controller);
         if (below != null) {
             if (below.get().isFinishing()) {
-                below.pause().stop().destroy();
+                below.stop().destroy();
                 stack.remove(below);
             } else {
                 below.stop();
@@ -284,6 +288,18 @@ public class AndroidHost {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
+    }
+
+    /** The phone's network goes or comes back, and Android tells the receivers that listen for it. */
+    public void network(boolean up) {
+        networkUntold(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** The phone's network goes or comes back, as ConnectivityManager reports it, before Android's broadcast of it. */
+    public void networkUntold(boolean up) {
+        shadowOf(connectivity).setActiveNetworkInfo(up ? network : null);
     }
 
     /** From now on the phone's sound files last a minute each, and every media player the app makes is watched. */

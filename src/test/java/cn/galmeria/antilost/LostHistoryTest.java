@@ -1,6 +1,9 @@
 package cn.galmeria.antilost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,5 +38,15 @@ public class LostHistoryTest {
         assertTrue(shown, shown.contains("31.24,121.49"));
         assertTrue(shown, shown.contains("迄今为至，已经有1人在云知处平台挂失"));
         assertTrue(shown, shown.contains("我们已经成功为1人找回丢失的物品"));
+
+        // Opened again in the same run, it lists the report once.
+        history.onBackPressed();
+        host.backTo(MainActivity.class, 10000);
+        host.tap("丢失记录");
+        history = host.runUntil(LostHistoryActivity.class, 10000);
+        host.awaitShown("钥匙");
+        Thread.sleep(1000);
+        host.idle();
+        assertEquals(1, ((ListView) history.findViewById(R.id.lost_history_list)).getAdapter().getCount());
     }
 }

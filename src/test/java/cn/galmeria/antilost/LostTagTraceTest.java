@@ -3,9 +3,12 @@ package cn.galmeria.antilost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LostTagTraceTest {
@@ -29,6 +32,17 @@ public class LostTagTraceTest {
         host.tap("查看挂失线索");
         FindDeviceLocationActivity trace = host.runUntil(FindDeviceLocationActivity.class, 10000);
         host.awaitShown("31.23,121.47");
+
+        // Another sighting is told; back on the tag's page, the trace opened again shows both, once each.
+        OtherPhones.seen("13700000303", mac, 31.25, 121.5);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof NotifyMeFindDevice, 10000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.notify_me_find_ok).performClick();
+        trace.onBackPressed();
+        host.backTo(DeviceDetailActivity.class, 10000);
+        host.tap("查看挂失线索");
+        trace = host.runUntil(FindDeviceLocationActivity.class, 10000);
+        host.awaitShown("31.25,121.5");
+        assertEquals(2, ((ListView) trace.findViewById(R.id.find_device_location_listview)).getAdapter().getCount());
 
         host.tap("已找到");
         host.awaitToast("操作成功");
