@@ -7,18 +7,26 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,10 +83,64 @@ public class AndroidHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         idle();
     }
 
     // ---- Android's part ----
+
+    /**
+     * Android's media provider, as far as a camera start takes it: for an app that targets below 30,
+     * Android gives the camera's file:// output a content Uri through scan_file, and the camera writes
+     * through that Uri into the same file.
+     */
+    public static class MediaProvider extends ContentProvider {
+        private final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), files.size()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(files.get((int) ContentUris.parseId(uri) - 1));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /**
      * The launcher icon tapped: the manifest's MAIN/LAUNCHER activity in a new task. On the first
@@ -227,6 +291,24 @@ public class AndroidHost {
             System.out.println(describe(below.get()));
         }
         return screen.cast(below.get());
+    }
+
+    /**
+     * Another app's screen, which the top screen started for a result with this action: the top screen
+     * stops while it works on the intent, then comes back with RESULT_OK, as Android brings it back.
+     */
+    public void otherAppAnswers(String action, Consumer<Intent> work) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !action.equals(intent.getAction())) {
+            throw new AssertionError("no " + action + " started, on " + describe(current()));
+        }
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        work.accept(intent);
+        top.restart();
+        shadowOf(top.get()).receiveResult(intent, Activity.RESULT_OK, null);
+        top.resume();
+        idle();
     }
 
     /**

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListAdapter;
@@ -52,54 +47,10 @@ public class ChatActivityTest {
         assertTrue(shown.isImage() && shown.isSend());
     }
 
-    /**
-     * Android's media provider, as far as a camera start takes it: for an app that targets below 30,
-     * Android gives the file:// output a content Uri through its scan_file call.
-     */
-    public static class MediaProvider extends ContentProvider {
-        private long files;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ++files));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aPhotoTakenWithTheCameraIsSentAsAnImage() {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // Android's media provider, as AndroidHost registers it for a whole start.
+        Robolectric.setupContentProvider(AndroidHost.MediaProvider.class, MediaStore.AUTHORITY);
         activity.action_chat_send_photo_from_camera(null);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
