@@ -3,7 +3,6 @@ package cn.galmeria.antilost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,11 +59,7 @@ public class MyPictureFromCameraTest {
         host.otherAppAnswers("com.android.camera.action.CROP", crop -> {
             try {
                 assertArrayEquals(photo, Files.readAllBytes(Paths.get(crop.getData().getPath())));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            try (OutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath())) {
-                out.write(cropped);
+                Files.write(Paths.get(((Uri) crop.getParcelableExtra("output")).getPath()), cropped);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
