@@ -239,7 +239,10 @@ public class ActivityListAdapter extends PinnedHeaderListAdapter {
                                 View view = (View) user;
                                 DeviceViewHolder tHolder = (DeviceViewHolder) view.getTag();
                                 // Share is compared as the string "1". Any other value, null
-                                // included, shows the bound state.
+                                // included, shows the bound state. Only my own devices show it.
+                                if (!FamilyRelativeManager.getInstance().isBelongToMe(bleCache.getKey())) {
+                                    return;
+                                }
                                 if ("1".equals(newer)) {
                                     tHolder.state.setText(R.string.has_shared);
                                 } else {

@@ -83,6 +83,8 @@ public class DeviceListAdapter extends BaseAdapter {
         // unbind above.
         final BluetoothDataCache cache = (BluetoothDataCache)getItem(i);
         viewHolder.nearby.setVisibility(View.VISIBLE);
+        viewHolder.img.setImageDrawable(cache.getHeadDrawable());
+        viewHolder.nearby.setImageDrawable(cache.getRSSIDrawable());
         // The owner can be null. Shared rows then fall back to the family-shared text instead of a
         // name.
         RelativeCache owner = (RelativeCache)CacheContainer.getInstance().getCache(cache.getOwner(), CacheContainer.CacheType.RELATIVE_CACHE);
@@ -193,8 +195,12 @@ public class DeviceListAdapter extends BaseAdapter {
                     public void run() {
                         View view = (View)user;
                         ViewHolder viewHolder = (ViewHolder)view.getTag();
-                        // A share value of "1" means shared. Any other value, including null,
-                        // shows has_bind, whatever the device's ownership.
+                        // A share value of "1" means shared, any other value has_bind. Only my
+                        // own devices show it; the lost, reported and other states stay.
+                        if(cache.isLostDevice() || cache.isReport() || FamilyRelativeManager.getInstance().isBelongToOther(cache.getKey())
+                                || !FamilyRelativeManager.getInstance().isBelongToMe(cache.getKey())){
+                            return;
+                        }
                         if("1".equals(newValue)){
                             viewHolder.state.setText(R.string.has_shared);
                         }else{

@@ -74,9 +74,8 @@ public class DispatchDevice4ClassListAdapter extends BaseAdapter{
 		holder.head.setImageDrawable(dispatch.getHeadDrawable());
 		// The row view may be recycled, so drop its bindings to other models first
 		unbind(view);
-		// Reset to the undispatched icon here; only the hasDispatched callback switches a row to
-		// the dispatched icon.
-		holder.active.setImageResource(R.drawable.undispatch);
+		// The icon shows the current state; the hasDispatched callback follows later changes.
+		holder.active.setImageResource(dispatch.isHasDispatched() ? R.drawable.dispatch : R.drawable.undispatch);
 		// The callback may fire off the main thread, so view work is posted to it. The row is
 		// recovered from the callback's user argument, which is the view bound here.
 		dispatch.bind("hasDispatched", view, new CacheValueChangedInterface() {

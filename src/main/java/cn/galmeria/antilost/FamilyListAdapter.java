@@ -73,6 +73,9 @@ public class FamilyListAdapter extends BaseAdapter{
 		final RelativeCache cache = (RelativeCache) getItem(position);
 		holder.img.setImageDrawable(cache.getHeadDrawable());
 		holder.name.setText(cache.getName());
+		// The old listener is dropped first, so showing this relative's flag does not write it to
+		// the relative the recycled row showed before.
+		holder.bind.setOnCheckedChangeListener(null);
 		holder.bind.setChecked(cache.isMonitor());
 		// A new listener is attached on every getView call, so it always refers to the relative
 		// this row shows now.

@@ -65,6 +65,9 @@ public class ShareFamilyListAdapter extends BaseAdapter {
         final RelativeCache cache = (RelativeCache)list.get(i);
         holder.img.setImageDrawable(cache.getHeadDrawable());
         holder.content.setText(cache.getName());
+        // The old listener is dropped before the shown state is set, so no share call goes out.
+        holder.content.setOnCheckedChangeListener(null);
+        holder.content.setChecked(cache.isShareLocation());
         // The listener is replaced on every bind, so a recycled row reports toggles for the
         // relative it now shows.
         holder.content.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

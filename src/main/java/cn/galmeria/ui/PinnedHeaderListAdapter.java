@@ -61,7 +61,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 	}
 
 	public void addItemToGroup(int grop, Object newOne) {
-		if(grop<=0|| grop>=groupName.size()){
+		if(grop<0|| grop>=groupName.size()){
 			return;
 		}
 		String name = groupName.get(grop).head;
@@ -87,7 +87,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 	}
 
 	public void removeItemFromGroup(int grop, Object newOne) {
-		if(grop<=0|| grop>=groupName.size()){
+		if(grop<0|| grop>=groupName.size()){
 			return;
 		}
 		String name = groupName.get(grop).head;

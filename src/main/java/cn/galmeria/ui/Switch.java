@@ -46,7 +46,10 @@ public class Switch extends LinearLayout {
         text = obtain.getString(0);
         // The default 0x0 is fully transparent, so the text is invisible unless a color is set.
         text_color = obtain.getColor(1, 0x0);
-        text_size = obtain.getDimension(2, 16);
+        // getDimension answers pixels, and initView sets the size in scaled pixels.
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        text_size = obtain.getDimension(2, text_size * scaledDensity) / scaledDensity;
+        obtain.recycle();
 
         // This must follow the attribute reads, because initView applies text, color and size to
         // the button.

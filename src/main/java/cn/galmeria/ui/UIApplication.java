@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.LayoutInflater;
+import android.widget.Toast;
 
 import cn.galmeria.bizservice.IBizInterface;
 import cn.galmeria.bizservice.TXFLService;
@@ -147,7 +148,7 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
     		  break;
     	  case BluetoothAdapter.STATE_OFF:
     		  LogWarpper.LogI("蓝牙关闭");
-    		  ToastUtil.show("你的蓝牙已经被关闭，请在系统中开启", 15);
+    		  ToastUtil.show("你的蓝牙已经被关闭，请在系统中开启", Toast.LENGTH_LONG);
     		  AntiLostBluetoothManager3.getInstance().enable(true);
     		  break;
     	  case BluetoothAdapter.STATE_TURNING_OFF:{
@@ -265,6 +266,7 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
      * receiver that was never registered.
      */
     public void close() {
+    	this.unregisterReceiver(this.bizReceiver);
     	this.unregisterReceiver(this.networkReceiver);
     	this.unregisterReceiver(this.systemReceiver);
     }

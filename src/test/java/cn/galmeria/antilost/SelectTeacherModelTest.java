@@ -31,4 +31,19 @@ public class SelectTeacherModelTest {
         assertEquals("LILAOSHI", teachers.get(1).getItemForIndex());
         assertEquals("WANGLAOSHI", teachers.get(2).getItemForIndex());
     }
+
+    @Test
+    public void aTeacherWithoutANameSortsFirstAndTheOthersKeepTheirOrder() {
+        List<SelectTeacherModel> teachers = new ArrayList<SelectTeacherModel>();
+        for (String name : new String[] { "李老师", null, "王老师" }) {
+            TeacherCache cache = new TeacherCache("t" + teachers.size(), CacheContainer.CacheType.TEACHER_CACHE);
+            cache.setName(name);
+            teachers.add(new SelectTeacherModel(cache));
+        }
+        Collections.sort(teachers, new ContactItemComparator());
+
+        assertEquals(null, teachers.get(0).getItemForIndex());
+        assertEquals("LILAOSHI", teachers.get(1).getItemForIndex());
+        assertEquals("WANGLAOSHI", teachers.get(2).getItemForIndex());
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /****************************************************************************************
  * @ClassNname ContactItemComparator
  * ContactItem的比较接口实现，负责ContactItem之间的比较
- * （按索引字母排序，任一索引为空时返回-1）
+ * （按索引字母排序，索引为空的条目排在最前）
  */
 public class ContactItemComparator implements Comparator<ContactItemInterface> 
 {
@@ -21,7 +21,12 @@ public class ContactItemComparator implements Comparator<ContactItemInterface>
         }
         
         
-        return -1;
+        // An item without an index letter sorts before every item with one.
+        if(lhs.getItemForIndex() == null)
+        {
+            return rhs.getItemForIndex() == null ? 0 : -1;
+        }
+        return 1;
     }
     
 }
