@@ -41,11 +41,12 @@ public class ChatActivity extends BaseActivity implements MessageManagerInterfac
 	private List<MessageCache> list = new ArrayList<MessageCache>();
 	private ChatAdapter adapter;
 	
-	private File photoFromCamera;
+	// Static like BaseActivity's cameraFile, so it outlives a screen recreated while the camera
+	// shows.
+	private static File photoFromCamera;
 	
 	/**
-	 * Y position at the first ACTION_MOVE of a press. It is not reset on ACTION_DOWN, so a press
-	 * with no move compares against the previous value.
+	 * Y position at ACTION_DOWN, replaced by the first ACTION_MOVE of the press.
 	 */
 	private float fpos = Float.MIN_VALUE;
 	private float epos;
@@ -97,6 +98,8 @@ public class ChatActivity extends BaseActivity implements MessageManagerInterfac
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					LogWarpper.LogD("按下 录音");
+					// A press without a move compares the release with where it began.
+					fpos = event.getY();
 					SoundUtil.getInstance().startRecord();
 					
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
@@ -145,11 +148,11 @@ public class ChatActivity extends BaseActivity implements MessageManagerInterfac
 	}
 	
 	/**
-	 * The delegate is removed only when finish() is called.
+	 * The delegate is removed when the screen is destroyed, finished or not.
 	 */
 	@Override
-	public void finish() {
-		super.finish();
+	protected void onDestroy() {
+		super.onDestroy();
 		MessageManager.getInstance().removeDelegate(this);
 	}
 	

@@ -86,6 +86,12 @@ public class FamilyActivity extends BaseActivity implements FamilyRelativeManage
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		FamilyRelativeManager.getInstance().removeDelegate(this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_family, menu);

@@ -152,8 +152,8 @@ public class FindDeviceLocationActivity extends BaseActivity {
     }
 
     /**
-     * The marker and circle are created on the first call and only moved afterwards. The circle
-     * therefore keeps the radius of the first point shown.
+     * The marker and circle are created on the first call and only moved afterwards; the circle
+     * takes each point's radius.
      */
     private void setPoint(LostHistoryCache lostHistoryCache) {
         if (marker == null) {
@@ -162,6 +162,7 @@ public class FindDeviceLocationActivity extends BaseActivity {
         } else {
             marker.setPosition(new LatLng(lostHistoryCache.getLat(), lostHistoryCache.getLon()));
             circle.setCenter(new LatLng(lostHistoryCache.getLat(), lostHistoryCache.getLon()));
+            circle.setRadius(lostHistoryCache.getR());
         }
         // Centers the camera on the marker at zoom level 16.
         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 16));

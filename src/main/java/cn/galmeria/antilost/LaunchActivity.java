@@ -32,6 +32,12 @@ public class LaunchActivity extends BaseActivity implements LoginInterface {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LoginManager.getInstance().removeDelegate(this);
+    }
+
+    @Override
     public void login(boolean success) {
 
     }

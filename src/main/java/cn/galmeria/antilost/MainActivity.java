@@ -503,6 +503,14 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LoginManager.getInstance().removeDelegate(this);
+        FamilyRelativeManager.getInstance().removeDelegate(this);
+        CacheContainer.getInstance().unbind(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 8990 must match the request code used in action_set_my_name. All other codes go to the
         // base class, which handles image picking.
@@ -553,7 +561,7 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
 
     @Override
     public void rightClick() {
-        // Loading is started here. The quit result only shows a toast on failure.
+        // Loading is started here. A failed quit stops it and shows a toast.
         startLoading();
         this.stop_activity();
     }
@@ -843,6 +851,7 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
                 if (result) {
 
                 } else {
+                    stopLoading();
                     ToastUtil.show(getShowReason());
                 }
             }

@@ -159,8 +159,8 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
         // marker's position.
         myLocationMarker = MapManager.getInstance().createMyLocationMarker(aMap);
 
-        // Only monitoring mode registers for device locations and login events; finish unregisters
-        // device locations in every mode.
+        // Only monitoring mode registers for device locations and login events; finish, or
+        // onDestroy without finish, unregisters device locations in every mode.
         if (state == monitorState) {
             monitorDevice = intent.getStringExtra("data");
             devices.addAll(FamilyRelativeManager.getInstance().getMonitorDevices());
@@ -255,6 +255,14 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
     protected void onDestroy() {
         super.onDestroy();
         map.onDestroy();
+        // finish() is not called when the system destroys the screen, so the registrations end
+        // here too.
+        if (!isFinishing()) {
+            FamilyRelativeManager.getInstance().unRegisterDeviceLocation();
+        }
+        MapManager.getInstance().removeDelegate(this);
+        FamilyRelativeManager.getInstance().removeDelegate(this);
+        LoginManager.getInstance().removeDelegate(this);
     }
 
     @Override
@@ -317,7 +325,7 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
 
             listView.setAdapter(adaptor);
             return layout;
-        } else if (state == deviceLastLocation) {
+        } else if (state == deviceLastLocation && model != null) {
             data.clear();
             layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -342,7 +350,8 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
             listView.setAdapter(adaptor);
             return layout;
         }
-        // Lost-history mode builds no custom window here.
+        // Lost-history mode, and last-location mode before the place is known, build no custom
+        // window here.
         return null;
     }
 

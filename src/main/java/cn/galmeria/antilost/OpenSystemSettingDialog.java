@@ -1,6 +1,7 @@
 package cn.galmeria.antilost;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +61,12 @@ public class OpenSystemSettingDialog extends Dialog
         // The package name is hard-coded, so it must match the app's actual package for the
         // settings page to target it.
         intent.putExtra("packageName", "cn.galmeria.antilost");
-        getContext().startActivity(intent);
+        // Only some phones have this settings page.
+        try {
+          getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          LogWarpper.LogE(e.toString());
+        }
 
         saveSettings();
         dismiss();

@@ -52,13 +52,14 @@ public class ShareSettingActivity extends BaseActivity {
         shareFamily.setAdapter(adapter);
         ChildrenManager.getInstance().getAllRelative(new CommonCallback() {
             @Override
-            public void callback(boolean result, Object data) {
+            public void callback(boolean result, final Object data) {
                 if (result) {
-                    // Results are appended, not replacing anything already in the list.
-                    list.addAll((List<RelativeCache>)data);
                     ThreadDispatch.asyncMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Results are appended on the main thread, where the adapter reads
+                            // the list, not replacing anything already in it.
+                            list.addAll((List<RelativeCache>)data);
                             adapter.notifyDataSetChanged();
                         }
                     });

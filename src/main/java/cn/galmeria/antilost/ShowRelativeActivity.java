@@ -42,7 +42,7 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
         relativeList.setAdapter(adapter);
 
         // The delegate is registered before the first fetch, so changes reported while the fetch
-        // runs are also received. It is removed again in finish().
+        // runs are also received. It is removed again in onDestroy().
         ChildrenManager.getInstance().addDelegate(this);
         ChildrenManager.getInstance().getAllRelative(new CommonCallback() {
             @Override
@@ -51,8 +51,9 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
                     ThreadDispatch.asyncMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The initial result is appended to the list and cast to a list of
-                            // relative caches.
+                            // The initial result replaces the list, so rows that a change report
+                            // put there first are not shown twice.
+                            list.clear();
                             list.addAll((List<RelativeCache>)data);
                             adapter.notifyDataSetChanged();
                         }
@@ -83,10 +84,10 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         // Unregisters the delegate added in onCreate, so change callbacks stop after this screen
-        // is finished.
+        // is destroyed, finished or not.
         ChildrenManager.getInstance().removeDelegate(this);
     }
 
@@ -100,16 +101,14 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
     }
 
     @Override
-    public void relativeListChanged(List<RelativeCache> list) {
+    public void relativeListChanged(final List<RelativeCache> list) {
 
-        // The list is cleared and refilled on the callback's thread. Only the adapter refresh is
-        // posted to the main thread.
-        this.list.clear();
-        this.list.addAll(list);
-
+        // The list is cleared and refilled on the main thread, where the adapter reads it.
         ThreadDispatch.asyncMainThread(new Runnable() {
             @Override
             public void run() {
+                ShowRelativeActivity.this.list.clear();
+                ShowRelativeActivity.this.list.addAll(list);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -332,12 +332,13 @@ public class BaseActivity extends Activity implements UINavigationInterface {
 								@Override
 								public void run() {
 									if (null != loadingDialog) {
+										boolean showing = loadingDialog.isShowing();
 										loadingDialog.hide();
-										// Hides first, then dismisses only if the dialog still
-										// shows and belongs to the current activity. The static
+										// Hides first, then dismisses only if the dialog was
+										// shown and belongs to the current activity. The static
 										// reference is always cleared, so the next startLoading
 										// builds a new dialog.
-										if (loadingDialog.isShowing() && loadingDialog.getContext() == currentActivity.get()) {
+										if (showing && loadingDialog.getContext() == currentActivity.get()) {
 											loadingDialog.dismiss();
 										}
 										loadingDialog = null;
@@ -360,8 +361,9 @@ public class BaseActivity extends Activity implements UINavigationInterface {
 			@Override
 			public void run() {
 				if (null != loadingDialog) {
+					boolean showing = loadingDialog.isShowing();
 					loadingDialog.hide();
-					if (loadingDialog.isShowing() && loadingDialog.getContext() == currentActivity.get()) {
+					if (showing && loadingDialog.getContext() == currentActivity.get()) {
 						loadingDialog.dismiss();
 					}
 					loadingDialog = null;
@@ -464,6 +466,7 @@ public class BaseActivity extends Activity implements UINavigationInterface {
 				cropImageResult(cropFile.getAbsolutePath());
 			}
 		} else if (requestCode == OPEN_CONTACT_REQUEST_CODE) {
+			openContact = false;
 			if (resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
 				// Reads the picked contact's row. When HAS_PHONE_NUMBER is "1", the phone table is
@@ -725,7 +728,7 @@ public class BaseActivity extends Activity implements UINavigationInterface {
 				BaseActivity base = null;
 				if (null != currentActivity  && null != currentActivity.get()) {
 					base = currentActivity.get();
-				} else {
+				} else if (!activityList.isEmpty()) {
 					WeakReference<BaseActivity> w = activityList.get(activityList.size() - 1);
 					if (null != w && null != w.get()) {
 						base = w.get();

@@ -321,7 +321,12 @@ public class SoundUtil implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	public String stopRecord() {
 		String path = null;
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			// stop throws when nothing was recorded, e.g. after a failed start or a second stop.
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				LogWarpper.LogE(e.toString());
+			}
 			mediaRecorder.reset();
 			path = recordPath;
 		}
@@ -466,8 +471,13 @@ public class SoundUtil implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		// Runs after every playback ends, so the player is released each time.
-		mediaPlayer.stop();
+		// Runs after every playback ends, so the player is released each time. After onError the
+		// player is already released, and stop throws.
+		try {
+			mediaPlayer.stop();
+		} catch (IllegalStateException e) {
+			LogWarpper.LogE(e.toString());
+		}
 		mediaPlayer.release();
 		// a released player cannot be reused; let the next play create a new one
 		if (this.mediaPlayer == mediaPlayer) {
@@ -484,7 +494,12 @@ public class SoundUtil implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		isPlayer = false;
-		mediaPlayer.stop();
+		// stop is refused in the error state; release is allowed in every state.
+		try {
+			mediaPlayer.stop();
+		} catch (IllegalStateException e) {
+			LogWarpper.LogE(e.toString());
+		}
 		mediaPlayer.release();
 		if (this.mediaPlayer == mediaPlayer) {
 			this.mediaPlayer = null;

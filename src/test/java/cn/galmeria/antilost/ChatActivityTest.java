@@ -13,11 +13,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.galmeria.cache.MessageCache;
+import cn.galmeria.manager.MessageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -55,6 +57,23 @@ public class ChatActivityTest {
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        MessageCache shown = lastShown();
+        assertTrue(shown.isImage() && shown.isSend());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsSentByTheNewScreen() {
+        Robolectric.setupContentProvider(AndroidHost.MediaProvider.class, MediaStore.AUTHORITY);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity old = controller.get();
+        old.action_chat_send_photo_from_camera(null);
+        ShadowActivity.IntentForResult capture = shadowOf(old).getNextStartedActivityForResult();
+
+        // Android recreates the screen (say, on a rotation) while the camera shows.
+        activity = controller.recreate().get();
+        assertTrue(MessageManager.getInstance().getDelegate().stream().noneMatch(d -> d.get() == old));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         MessageCache shown = lastShown();

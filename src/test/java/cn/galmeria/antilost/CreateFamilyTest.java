@@ -1,8 +1,11 @@
 package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+
+import cn.galmeria.manager.FamilyRelativeManager;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -21,7 +24,7 @@ public class CreateFamilyTest {
         AndroidHost host = new AndroidHost(false);
         host.signIn(mobile);
 
-        host.families();
+        FamilyActivity families = host.families();
         host.tap("创建我的家庭");
         CreateFamilyActivity create = host.runUntil(CreateFamilyActivity.class, 10000);
         ((EditText) create.findViewById(R.id.create_family_name)).setText("快乐一家");
@@ -33,5 +36,10 @@ public class CreateFamilyTest {
         JSONObject family = OtherPhones.families(mobile).getJSONObject(0);
         assertEquals("快乐一家", family.getJSONObject("info").getString("name"));
         assertEquals(Server.userid(mobile), family.getJSONObject("info").getString("owner"));
+
+        // Back on the main screen, the closed family screen is let go of.
+        families.finish();
+        host.backTo(MainActivity.class, 10000);
+        assertTrue(FamilyRelativeManager.getInstance().getDelegate().stream().noneMatch(d -> d.get() == families));
     }
 }

@@ -2,6 +2,10 @@ package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.galmeria.manager.FamilyRelativeManager;
+import cn.galmeria.manager.LoginManager;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,9 +39,12 @@ public class OutingStopTest {
 
         // On the map screen the user stops the outing.
         host.tap("我的位置");
-        host.runUntil(MonitoringActivity.class, 10000);
+        MonitoringActivity map = host.runUntil(MonitoringActivity.class, 10000);
         host.tap("停止活动");
         host.backTo(MainActivity.class, 10000);
+        // The closed map screen is let go of.
+        assertTrue(FamilyRelativeManager.getInstance().getDelegate().stream().noneMatch(d -> d.get() == map));
+        assertTrue(LoginManager.getInstance().getDelegate().stream().noneMatch(d -> d.get() == map));
         host.awaitShown("发起活动");
         assertNull(Server.callAs(mother, "biz.get_my_activity", null).getJSONObject("activity"));
     }

@@ -3,7 +3,7 @@ package com.amap.api.maps.model;
 
 public final class Circle {
 	private LatLng center;
-	private final double radius;
+	private double radius;
 	private final int strokeColor;
 	private final int fillColor;
 	private final float strokeWidth;
@@ -21,5 +21,9 @@ public final class Circle {
 
 	public void setCenter(LatLng center) {
 		this.center = center;
+	}
+
+	public void setRadius(double radius) {
+		this.radius = radius;
 	}
 }
