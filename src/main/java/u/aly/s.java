@@ -55,11 +55,9 @@ public class s
 
         if (appKey != null) {
             synchronized (this) {
-                // b is passed on only with an empty queue, and cleared either way, so it goes out
-                // at most once.
+                // b is passed on and cleared, so it goes out once.
                 if (this.b != null) {
-                    if (this.a.isEmpty())
-                        report.a(this.b);
+                    report.a(this.b);
                     this.b = null;
                 }
 

@@ -98,6 +98,10 @@ public class TXFLService extends Service {
     public void onDestroy() {
         super.onDestroy();
         writeLog("txflservice destroy");
+        if(null != gpsTimer) {
+            gpsTimer.cancel();
+            gpsTimer = null;
+        }
     };
 
     @Override

@@ -64,7 +64,10 @@ public class AntiLostBluetoothManager4 {
                 startTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        start();
+                        // timerStop may have run meanwhile, while this cycle task was running.
+                        if (scanTimer != null) {
+                            start();
+                        }
                     }
                 }, 500);
             }
@@ -75,6 +78,11 @@ public class AntiLostBluetoothManager4 {
         if (scanTimer != null) {
             scanTimer.cancel();
             scanTimer = null;
+        }
+        // A restart that the cycle has scheduled would start the scan again.
+        if (startTimer != null) {
+            startTimer.cancel();
+            startTimer = null;
         }
         stop();
     }

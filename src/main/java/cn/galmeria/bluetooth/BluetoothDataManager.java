@@ -202,7 +202,7 @@ public class BluetoothDataManager {
 		String key = getKeyFromDevice(record);
 		// A repeated connect for the same key is ignored and sends no second event.
 		if(!connectMap.containsKey(key)){
-			InnerBluetoothData  innerBluetoothData =new InnerBluetoothData(device, 0, null);
+			InnerBluetoothData  innerBluetoothData =new InnerBluetoothData(device, 0, record);
 			connectMap.put(key, innerBluetoothData);
 			sendConnectedDelegate(innerBluetoothData);
 		}

@@ -14,7 +14,7 @@ import java.util.Map;
 public class Bind {
     private Map<String, ArrayList<BindUnit>> map = new HashMap<String, ArrayList<BindUnit>>();
 
-    public void add(String keypath, Object user, CacheValueChangedInterface runnable) {
+    public synchronized void add(String keypath, Object user, CacheValueChangedInterface runnable) {
         BindUnit unit = new BindUnit(keypath, user, runnable);
 
         if (map.containsKey(keypath)) {
@@ -34,7 +34,7 @@ public class Bind {
     /**
      * Also drops units whose user has been collected, across every keypath.
      */
-    public void remove(Object user) {
+    public synchronized void remove(Object user) {
         Collection<ArrayList<BindUnit>> collection = map.values();
         for (ArrayList<BindUnit> list : collection) {
             ArrayList<BindUnit> del = new ArrayList<BindUnit>();
@@ -73,12 +73,15 @@ public class Bind {
                 // Listeners iterate over a copy, so they can bind or unbind during the callback
                 // without altering the list being walked.
                 ArrayList<BindUnit> list = new ArrayList<BindUnit>();
-                ArrayList<BindUnit> ori = map.get(keypath);
+                // The copy is taken under the lock that add and remove hold.
+                synchronized (Bind.this) {
+                    ArrayList<BindUnit> ori = map.get(keypath);
 
-                if (ori == null) {
-                    return;
+                    if (ori == null) {
+                        return;
+                    }
+                    list.addAll(ori);
                 }
-                list.addAll(ori);
 
 
                 ArrayList<BindUnit> del = new ArrayList<BindUnit>();

@@ -202,7 +202,7 @@ public class CacheContainer {
 
     /**
      * Matches the user by equals among weak keys whose users are still alive. Records whose user
-     * has been collected are skipped, not removed.
+     * has been collected on the way are removed too.
      */
     public void unbind(Object user) {
         if (user == null) {
@@ -213,8 +213,10 @@ public class CacheContainer {
 
         List<BaseCache> val = null;
         WeakReference<Object> k = null;
+        List<WeakReference<Object>> dead = new ArrayList<WeakReference<Object>>();
         for (WeakReference<Object> wk : keys) {
             if (wk == null || wk.get() == null) {
+                dead.add(wk);
                 continue;
             }
 
@@ -234,6 +236,7 @@ public class CacheContainer {
         if (k != null) {
             bind.remove(k);
         }
+        keys.removeAll(dead);
     }
 
     /**

@@ -88,7 +88,7 @@ public class FamilyCache extends BaseCache{
 
 	public List<RelativeCache> getMember() {
 		// Returns a copy, so adding or removing items in it does not change the members.
-		return new ArrayList<RelativeCache>(member);
+		return member == null ? new ArrayList<RelativeCache>() : new ArrayList<RelativeCache>(member);
 	}
 	
 	public void clearMembers(){

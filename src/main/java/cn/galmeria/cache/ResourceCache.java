@@ -24,8 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static-only cache of drawables. Entries are keyed by resource id as a decimal string, by URL or
@@ -139,8 +139,9 @@ public class ResourceCache {
 				}
 				final Drawable drawable = getDrawableByFile(filePath);
 				// Cached under the URL here, and also under the file path inside
-				// getDrawableByFile.
-				setBitmapToCache(url, drawable);
+				// getDrawableByFile; a failed download is not cached, so it is tried again.
+				if (drawable != null && ((BitmapDrawable) drawable).getBitmap() != null)
+					setBitmapToCache(url, drawable);
 				ThreadDispatch.async(0, new Runnable() {							
 					@Override
 					public void run() {
@@ -181,7 +182,9 @@ public class ResourceCache {
         options.inSampleSize = inSampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath,  options);
         drawable = new BitmapDrawable(resources, bitmap);
-        setBitmapToCache(filePath, drawable);
+        // A file that could not be decoded (or is missing) is not cached.
+        if (bitmap != null)
+            setBitmapToCache(filePath, drawable);
     	return drawable;
     }   
     
@@ -364,7 +367,7 @@ public class ResourceCache {
 	 * Tracks in-flight connections by URL so cancelDownload can disconnect them. Weak references
 	 * keep the map from holding connections alive.
 	 */
-	private static Map<String, WeakReference<HttpURLConnection>> downloads = new HashMap<String,WeakReference<HttpURLConnection>>();
+	private static Map<String, WeakReference<HttpURLConnection>> downloads = new ConcurrentHashMap<String,WeakReference<HttpURLConnection>>();
 	
 	private static void download(String urlStr, String targetPath) {
 		

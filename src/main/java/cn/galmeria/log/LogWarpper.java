@@ -36,7 +36,12 @@ public final class LogWarpper {
 	static {
 		TelephonyManager tm = (TelephonyManager) UIApplication.getContext().getSystemService(
 				Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
+		String imei = null;
+		// Newer platforms, or a missing phone-state permission, refuse the device id.
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+		}
 		if (imei == null || imei.equals("000000000000000")) {
 			isEmulator = true;
 		} else {

@@ -132,7 +132,10 @@ public class ActivityManager extends Manager implements BluetoothDataManagerInte
             public void callback(boolean result, Object data) {
                 if (result) {
                     cache.setProgressing();
-                    processingActivity.add(cache);
+                    // The start push may have listed it already.
+                    if (!processingActivity.contains(cache)) {
+                        processingActivity.add(cache);
+                    }
                 }
                 Manager.callback(commonCallback, result, null);
             }

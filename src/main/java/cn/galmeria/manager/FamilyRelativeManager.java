@@ -1129,9 +1129,10 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
     }
 
     /**
-     * Fetches details only for MACs that are not in devices and not yet detailed. A null or empty
-     * list yields a failure callback with no data. When nothing needs fetching, the callback gets
-     * the cache entries for the whole list; otherwise it gets only the freshly fetched entries.
+     * Fetches details only for MACs without a cache entry, or not in devices and not yet detailed.
+     * A null or empty list yields a failure callback with no data. When nothing needs fetching, the
+     * callback gets the cache entries for the whole list; otherwise it gets only the freshly
+     * fetched entries.
      */
     public void getDeviceDetail(List<String> mac, final CommonCallback commonCallback) {
         if (mac == null || mac.isEmpty()) {
@@ -1141,7 +1142,7 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
             final List<String> need = new ArrayList<>();
             for (String m : mac) {
                 BluetoothDataCache bluetoothDataCache = (BluetoothDataCache) CacheContainer.getInstance().getCache(m, CacheContainer.CacheType.BLUETOOTH_CACHE);
-                if (!devices.contains(m) && !bluetoothDataCache.isHasDetailInfo()) {
+                if (bluetoothDataCache == null || (!devices.contains(m) && !bluetoothDataCache.isHasDetailInfo())) {
                     need.add(m);
                 }
                 all.add(bluetoothDataCache);
@@ -1677,11 +1678,11 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
         }
     }
     private void sendFamilyListChangedInterface() {
-        List<FamilyCache> ret = new ArrayList<>();
-
         for (WeakReference<Object> weakReference : getDelegate()) {
             if (weakReference != null && weakReference.get() != null && weakReference.get() instanceof FamilyRelativeManagerInterface) {
                 FamilyRelativeManagerInterface familyRelativeManagerInterface = (FamilyRelativeManagerInterface) weakReference.get();
+                // Each listener gets a list of its own.
+                List<FamilyCache> ret = new ArrayList<>();
                 if (myFamily != null) { //我的家庭要放在第一个
                     ret.add(myFamily);
                 }
@@ -1883,8 +1884,6 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
                     if (bluetoothDataCache != null) {
                         bluetoothDataCache.setMonitor(true);
                         bluetoothDataCache.setActivitySafe(true);
-
-                        bluetoothDataCache.setMonitor(false);
                     } else {
                         uninfo.add(mac);
                         BluetoothDataCache bluetoothDataCache1 = new BluetoothDataCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);

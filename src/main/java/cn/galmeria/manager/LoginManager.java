@@ -21,7 +21,7 @@ public class LoginManager extends Manager
 {
 	
 	public static final int TEACHER = 0;
-	public static final int RELATIVE = 0;
+	public static final int RELATIVE = 1;
 	private static int role = TEACHER;
 	private static LoginManager inst = null;
 	private static boolean hasLoginHistory = false;
@@ -224,7 +224,7 @@ public class LoginManager extends Manager
 					if(jsonObject.containsKey("isoffline"))
 					{
 						connected = !getBoolean(jsonObject, "isoffline");
-						sendNetworkdChangedDelegate(false);
+						sendNetworkdChangedDelegate(connected);
 					}
 					else
 					{
@@ -244,7 +244,10 @@ public class LoginManager extends Manager
 						@Override
 						public void callback(boolean result, Object data)
 						{
-							LoginManager.callback(commonCallback, true, null);
+							// Carries the load's result, failure code and message over to the
+							// caller's callback.
+							copy(commonCallback);
+							LoginManager.callback(commonCallback, result, null);
 							sendLoginDelegate(true);
 						}
 					});
@@ -414,7 +417,7 @@ public class LoginManager extends Manager
 	 */
 	private void sendLoginDelegate(boolean success)
 	{
-		for(WeakReference<Object> d : delegates)
+		for(WeakReference<Object> d : getDelegate())
 		{
 			if( d != null && d.get() != null)
 			{
@@ -426,7 +429,7 @@ public class LoginManager extends Manager
 	
 	private void sendNetworkdChangedDelegate(boolean connected)
 	{
-		for(WeakReference<Object> d : delegates)
+		for(WeakReference<Object> d : getDelegate())
 		{
 			if( d != null && d.get() != null)
 			{
@@ -438,7 +441,7 @@ public class LoginManager extends Manager
 	
 	private void sendAppInitDelegate()
 	{
-		for(WeakReference<Object> d : delegates)
+		for(WeakReference<Object> d : getDelegate())
 		{
 			if( d != null && d.get() != null)
 			{

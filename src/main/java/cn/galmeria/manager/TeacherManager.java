@@ -30,9 +30,8 @@ public class TeacherManager extends Manager{
     }
 
     /**
-     * Filled by the first completed fetch and then returned without a request. It is assigned
-     * before the result is checked, so after a failed fetch, later calls succeed with an empty
-     * list.
+     * Filled by the first successful fetch and then returned without a request. A failed fetch
+     * leaves it null, so the next call fetches again.
      */
     private List<TeacherCache> teacherCacheList = null;
     public void getAllTeachers(final CommonCallback commonCallback){
@@ -42,8 +41,8 @@ public class TeacherManager extends Manager{
             BizProxy.getAllTeacheres(ClassManager.getInstance().getOrgID(), new CommonCallback() {
                 @Override
                 public void callback(boolean result, Object data) {
-                    teacherCacheList = new ArrayList<>();
                     if (result) {
+                        teacherCacheList = new ArrayList<>();
                         JSONArray teachers = getJSONArray((JSONObject)data, "teachers");
                         if (teachers != null) {
                             for (int i = 0; i < teachers.size(); i++) {

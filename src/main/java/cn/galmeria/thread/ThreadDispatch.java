@@ -43,9 +43,11 @@ public class ThreadDispatch {
 				}
 			}
 		} else if (queue == BACKGROUND_QUEUE) {
-			if (executorService == null) {
-				// A single thread runs background tasks one at a time, in submission order.
-				executorService = Executors.newSingleThreadExecutor();
+			synchronized (ThreadDispatch.class) {
+				if (executorService == null) {
+					// A single thread runs background tasks one at a time, in submission order.
+					executorService = Executors.newSingleThreadExecutor();
+				}
 			}
 			executorService.execute(r);
 		}else if (queue == BLUETOOTH_BACKGROUND_QUEUE) {

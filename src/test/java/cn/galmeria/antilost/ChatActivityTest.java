@@ -1,11 +1,15 @@
 package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -13,16 +17,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.galmeria.cache.MessageCache;
+import cn.galmeria.cache.ResourceCache;
 import cn.galmeria.manager.MessageManager;
+import cn.galmeria.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -78,5 +86,19 @@ public class ChatActivityTest {
 
         MessageCache shown = lastShown();
         assertTrue(shown.isImage() && shown.isSend());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as Android does: an empty file gives no bitmap
+    public void aPictureIsShownOnceItsFileIsWrittenThoughItWasAskedForBefore() throws Exception {
+        // The picture's file is there but still empty: its download has not written it yet.
+        File file = new File(FileUtil.getImageDirectory(), "cat.jpg");
+        file.createNewFile();
+        assertNull(((BitmapDrawable) ResourceCache.getDrawableByFile(file.getPath())).getBitmap());
+
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertNotNull(((BitmapDrawable) ResourceCache.getDrawableByFile(file.getPath())).getBitmap());
     }
 }

@@ -1,6 +1,10 @@
 package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.galmeria.cache.CacheContainer;
+import cn.galmeria.cache.FamilyCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +27,12 @@ public class RemoveRelativeTest {
         host.await(() -> !AndroidHost.describe(members).contains("爸爸"), 10000);
         // His phone: the server has him in no family any more.
         assertEquals(0, OtherPhones.families(father).size());
+    }
+
+    @Test
+    public void aFamilyWhoseMemberListIsSetToNullHasNoMembers() {
+        FamilyCache family = new FamilyCache("f1", CacheContainer.CacheType.FAMILY_CACHE);
+        family.setMember(null);
+        assertTrue(family.getMember().isEmpty());
     }
 }

@@ -1102,15 +1102,16 @@ public class BizProxy {
                         }
                     }
 
-                    // Replies carry txfl_type "call" and echo the call id in aux.id. An id with no
-                    // stored callback is only logged. Any other message is an event named by
-                    // aux.to, and its callback always receives true with the "args" object.
+                    // Replies carry txfl_type "call" and echo the call id in aux.id; the reply takes
+                    // its callback out of the map. An id with no stored callback is only logged.
+                    // Any other message is an event named by aux.to, and its callback always
+                    // receives true with the "args" object.
                     if (jsonObject.containsKey("txfl_type") && "call".equals(jsonObject.getString("txfl_type"))) {
                         JSONObject aux = jsonObject.getJSONObject("aux");
                         if (aux.containsKey("id")) {
                             String id = aux.getString("id");
                             if (id != null) {
-                                callback(jsonObject, callbackMap.get(id));
+                                callback(jsonObject, callbackMap.remove(id));
                             }
                         }
                     } else {
