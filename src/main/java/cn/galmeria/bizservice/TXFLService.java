@@ -256,7 +256,7 @@ public class TXFLService extends Service {
         if(foreground)
         {
             Notification noti = new Notification(R.drawable.add112, "通知", System.currentTimeMillis());
-            noti.flags = 2;
+            noti.flags = Notification.FLAG_ONGOING_EVENT;
             noti.setLatestEventInfo(this, "云知处", "您的云豆正处于保护中...", null);
             startForeground(97789, noti);
         }

@@ -35,8 +35,8 @@ public class BluetoothScanInterval {
             activity_interval = 90000;
             check_interval = 10000;
         } else {
-            normal_interval = 40000;
-            activity_interval = 45000;
+            normal_interval = NORMAL_DEFALUT_INTERVAL;
+            activity_interval = ACTIVITY_DEFALUT_INTERVAL;
             check_interval = 10000;
         }
     }

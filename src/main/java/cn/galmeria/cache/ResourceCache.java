@@ -119,7 +119,8 @@ public class ResourceCache {
     
     /**
      * On a cache hit, the callback runs right away on the calling thread. Otherwise the file work
-     * runs through ThreadDispatch queue 2, and the callback is posted through queue 0.
+     * runs on ThreadDispatch's CONCURRENT_BACKGROUND_QUEUE, and the callback is posted to its
+     * MAIN_QUEUE.
      */
     public static void getDrawableByUrl(final String url, final ResouceCacheCallback callback){
     	Drawable drawable = getBitmapFromCache(url);
@@ -128,7 +129,7 @@ public class ResourceCache {
     		return;
     	}
     	
-    	ThreadDispatch.async(2, new Runnable() {			
+    	ThreadDispatch.async(ThreadDispatch.CONCURRENT_BACKGROUND_QUEUE, new Runnable() {			
 			@Override
 			public void run() {
 				final String filePath = getImageFilePath(url);
@@ -142,7 +143,7 @@ public class ResourceCache {
 				// getDrawableByFile; a failed download is not cached, so it is tried again.
 				if (drawable != null && ((BitmapDrawable) drawable).getBitmap() != null)
 					setBitmapToCache(url, drawable);
-				ThreadDispatch.async(0, new Runnable() {							
+				ThreadDispatch.async(ThreadDispatch.MAIN_QUEUE, new Runnable() {							
 					@Override
 					public void run() {
 						callback.finish(drawable);

@@ -42,13 +42,12 @@ public class Switch extends LinearLayout {
         super(context, attrs, defStyle);
 
         TypedArray obtain = context.obtainStyledAttributes(attrs, R.styleable.Switch, defStyle, 0);
-        // attribute indices: 0 = text, 1 = text color, 2 = text size
-        text = obtain.getString(0);
+        text = obtain.getString(R.styleable.Switch_switchText);
         // The default 0x0 is fully transparent, so the text is invisible unless a color is set.
-        text_color = obtain.getColor(1, 0x0);
+        text_color = obtain.getColor(R.styleable.Switch_switchTextColor, 0x0);
         // getDimension answers pixels, and initView sets the size in scaled pixels.
         float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
-        text_size = obtain.getDimension(2, text_size * scaledDensity) / scaledDensity;
+        text_size = obtain.getDimension(R.styleable.Switch_switchTextSize, text_size * scaledDensity) / scaledDensity;
         obtain.recycle();
 
         // This must follow the attribute reads, because initView applies text, color and size to

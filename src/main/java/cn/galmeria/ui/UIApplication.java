@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
@@ -69,23 +70,20 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {  
             	ConnectivityManager connectivityManager = (ConnectivityManager)UIApplication.this.getSystemService(Context.CONNECTIVITY_SERVICE);
         		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        		// No active network, or one that is not available, reports state 3. Wi-Fi reports
-        		// 1 and mobile reports 2. Any other network type leaves the last reported state
-        		// unchanged.
+        		// No active network, or one that is not available, reports DISCONNECTED. Wi-Fi
+        		// reports WIFI_STATE and mobile reports MOBILE_STATE. Any other network type leaves the
+        		// last reported state unchanged.
         		if(activeNetInfo == null || !activeNetInfo.isAvailable()){
         			LogWarpper.LogW("网络不可用");
-        			int connectState = 3;
-        			BizProxy.setConnectState(connectState);
+        			BizProxy.setConnectState(BizProxy.DISCONNECTED);
         		}else{
         			int type = activeNetInfo.getType();
         			if(type == ConnectivityManager.TYPE_WIFI){
         				LogWarpper.LogW("wifi 可用");
-        				int connectState = 1;
-            			BizProxy.setConnectState(connectState);
+            			BizProxy.setConnectState(BizProxy.WIFI_STATE);
         			}else if(type == ConnectivityManager.TYPE_MOBILE){
         				LogWarpper.LogW("手机网络可用");
-        				int connectState = 2;
-            			BizProxy.setConnectState(connectState);
+            			BizProxy.setConnectState(BizProxy.MOBILE_STATE);
         			}
         		}
             }
@@ -194,7 +192,7 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
 			bizFilter.addAction("cn.galmeria.bizservice.action_notify_from_biz");
 			// RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts sent by this app
 			// reach the receiver.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				this.registerReceiver(this.bizReceiver, bizFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				this.registerReceiver(this.bizReceiver, bizFilter);
@@ -217,7 +215,7 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
 
         if(!Util.isInDebug()){
 			LogWarpper.LogI("release 模式");
-			LogWarpper.level = 5;
+			LogWarpper.level = Log.WARN;
 		}else{
 			LogWarpper.LogI("debug 模式");
 		}

@@ -71,9 +71,8 @@ public class UINavigation extends LinearLayout{
 	public UINavigation(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UINavigation, defStyle, 0);
-		// First attribute of R.styleable.UINavigation. In the one-argument constructor the title
-		// stays null and shows empty.
-		title_text = a.getString(0);
+		// In the one-argument constructor the title stays null and shows empty.
+		title_text = a.getString(R.styleable.UINavigation_navTitle);
 		a.recycle();
 		initView();
 	}

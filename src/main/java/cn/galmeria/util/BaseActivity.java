@@ -380,7 +380,7 @@ public class BaseActivity extends Activity implements UINavigationInterface {
         builder.setTicker("有新消息了");
 	    builder.setPriority(NotificationCompat.PRIORITY_MAX);
 	     //~ add extra sound/vibration  
-	    builder.setDefaults(~0); 
+	    builder.setDefaults(NotificationCompat.DEFAULT_ALL); 
 	    
 	     //~ Intent for returning to this Activity 
 	    Intent intent =new Intent(this, this.getClass());
