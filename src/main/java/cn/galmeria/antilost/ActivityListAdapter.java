@@ -427,8 +427,7 @@ public class ActivityListAdapter extends PinnedHeaderListAdapter {
         if(view instanceof SwipeMenuLayout){
             view = ((SwipeMenuLayout)view).getContentView();
         }
-        final View tagView = view;
-        tagView.setBackgroundColor(0xffff0000);
+        view.setBackgroundColor(0xffff0000);
     }
 
     /**

@@ -260,9 +260,8 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
                             // to show the last known position, and no connection check is made.
                             if (FamilyRelativeManager.getInstance().isActivityProcessing()) {
                                 if (LoginManager.getInstance().isConnected()) {
-                                    BluetoothDataCache info = (BluetoothDataCache) obj;
                                     Map<String, String> params = new HashMap<String, String>();
-                                    params.put("data", info.getKey());
+                                    params.put("data", cache.getKey());
                                     push(MonitoringActivity.class, params);
                                 } else {
                                     ToastUtil.show(R.string.network_disconnected);

@@ -62,7 +62,7 @@ public class ShareFamilyListAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        final RelativeCache cache = (RelativeCache)list.get(i);
+        final RelativeCache cache = list.get(i);
         holder.img.setImageDrawable(cache.getHeadDrawable());
         holder.content.setText(cache.getName());
         // The old listener is dropped before the shown state is set, so no share call goes out.

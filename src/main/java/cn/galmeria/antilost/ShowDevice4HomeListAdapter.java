@@ -68,7 +68,7 @@ public class ShowDevice4HomeListAdapter extends BaseAdapter
     //如果不删掉原来的绑定则会出现遍布，因为View会被复用，绑定也就被复用了
     unbind(convertView);
 
-    DispatchDevice4HomeModel cache = (DispatchDevice4HomeModel)list.get(i);
+    DispatchDevice4HomeModel cache = list.get(i);
     holder.content.setText(cache.getContent());
     // The row view is the binding's user, and the callback reaches the text view through its tag.
     // Because unbind runs first, each view is bound to only one model at a time.

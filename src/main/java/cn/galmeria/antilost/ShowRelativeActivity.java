@@ -125,7 +125,7 @@ public class ShowRelativeActivity extends BaseActivity implements ChildrenManage
     }
 
     public void action_add(View view){
-        Intent intent = (createIntent(AddRelativeActivity.class));
+        Intent intent = createIntent(AddRelativeActivity.class);
         push(intent);
     }
 

@@ -187,8 +187,7 @@ public class BluetoothDataCache extends BaseCache {
     }
 
     public void updateLastScanTime() {
-        long currentTimeMillis = System.currentTimeMillis();
-        this.lastScanTime = currentTimeMillis;
+        this.lastScanTime = System.currentTimeMillis();
     }
 
     public void setHasDetail(){

@@ -113,10 +113,9 @@ public class BaseCache {
 
         // Dotted keys walk down nested JSON objects
         if (keypath.contains(".")) {
-            JSONObject obj = json;
             String[] paths = keypath.split("\\.");
 
-            Object o = obj;
+            Object o = json;
 
             for (String k : paths) {
                 if (o instanceof JSONObject) {

@@ -54,7 +54,7 @@ public class StudentManager extends Manager {
                 public void callback(boolean result, Object data) {
                     if(result){
                         // One map shared by all bindings, keyed by device address.
-                        ret.put((String)value, result);
+                        ret.put(value, result);
                         Manager.callback(callback, true, ret);
                     }else{
                         callback.setShowReason(getShowReason());

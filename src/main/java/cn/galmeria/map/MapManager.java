@@ -199,9 +199,7 @@ public class MapManager extends Manager {
 
 		setBabyMarker(ops, baby);
 
-		Marker marker = aMap.addMarker(ops);
-
-		return marker;
+		return aMap.addMarker(ops);
 	}
 
 	public Marker createDevicePoint(AMap aMap, double dlat, double dlon, BluetoothDataCache node) {
@@ -212,9 +210,7 @@ public class MapManager extends Manager {
 
 		setBabyMarker(ops, node);
 
-		Marker marker = aMap.addMarker(ops);
-
-		return marker;
+		return aMap.addMarker(ops);
 	}
 
 	public Marker createLostHistory(AMap aMap, double dlat, double dlon) {
@@ -227,9 +223,7 @@ public class MapManager extends Manager {
 
 		options.icon(BitmapDescriptorFactory.fromView(baby));
 
-		Marker marker = aMap.addMarker(options);
-
-		return marker;
+		return aMap.addMarker(options);
 	}
 
 	public Marker createMyLocationMarker(AMap aMap) {
@@ -258,14 +252,12 @@ public class MapManager extends Manager {
 		MarkerOptions ops = new MarkerOptions();
 		ops.position(new LatLng(dlat, dlon));
 		setTrackByLevel(ops, speed);
-		Marker marker = aMap.addMarker(ops);
-		return marker;
+		return aMap.addMarker(ops);
 	}
 
 	public Circle createRange(AMap aMap, double dlat, double dlon, float radius) {
-		Circle s = aMap.addCircle(new CircleOptions().center(new LatLng(dlat, dlon)).radius(radius)
+		return aMap.addCircle(new CircleOptions().center(new LatLng(dlat, dlon)).radius(radius)
 				.strokeColor(Color.argb(50, 1, 1, 1)).fillColor(Color.argb(100, 0, 0, 255)).strokeWidth(2));
-		return s;
 	}
 
 	/**

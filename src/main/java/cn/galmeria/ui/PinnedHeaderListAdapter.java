@@ -45,7 +45,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 		}
 		List<Object> data = group.get(grop);
 		if (data != null) {
-			data.add((Object) newOne);
+			data.add(newOne);
 		}
 	}
 
@@ -151,21 +151,18 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 		// Row 0 is the header of the first non-empty group.
 		if (location == 0) {
 			if (!groupName.isEmpty()) {
-				Object select = null;
 				for (Header name : groupName) {
-					select = name;
 					List<Object> val = group.get(name.head);
 					if (val == null || val.isEmpty()) {
 						continue;
 					} else {
-						return select;
+						return name;
 					}
 				}
 			}
 			return null;
 		}
 		for (Header grop : groupName) {
-			Object select = grop;
 			List<Object> val = group.get(grop.head);
 			if (val == null || val.isEmpty()) {
 				continue;
@@ -173,7 +170,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 			// count is the row of this group's header, and its items sit at rows count+1 through
 			// count+size. With a first group of 2 items, the second header is at row 3.
 			if (location - count == 0) {
-				return select;
+				return grop;
 			}
 			if ((location - count) < val.size() + 1) {
 				if (location - count - 1 >= 0

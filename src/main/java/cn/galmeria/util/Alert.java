@@ -279,7 +279,6 @@ public class Alert {
         // A device without its own sound falls back to the global current alert.
         if(sound == null)
             sound = getCurrentAlert();
-        SoundModel soundModel = SoundUtil.getInstance().getAlertByName(sound);
-        return soundModel;
+        return SoundUtil.getInstance().getAlertByName(sound);
     }
 }

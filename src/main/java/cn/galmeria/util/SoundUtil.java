@@ -432,10 +432,8 @@ public class SoundUtil implements MediaPlayer.OnCompletionListener, MediaPlayer.
 	}
 
 	private Uri getUri(int id){
-		Uri sound_cuel_uri = Uri.parse("android.resource://"
+		return Uri.parse("android.resource://"
 				+ UIApplication.getContext().getPackageName() + "/" + id);
-		
-		return sound_cuel_uri;
 	}
 
 	public String getCurrentAlert() {

@@ -21,7 +21,7 @@ public class AddRelativeTest {
         AndroidHost host = new AndroidHost(false);
         host.signIn(mobile);
 
-        FamilyRelativeListActivity members = host.myFamily("我家");
+        host.myFamily("我家");
         host.tap("添加家人");
         AddRelativeActivity add = host.runUntil(AddRelativeActivity.class, 10000);
         ((EditText) add.findViewById(R.id.add_relative_phone)).setText(father);

@@ -1,7 +1,6 @@
 package cn.galmeria.antilost;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertSame;
 
 import android.net.Uri;
 import android.provider.MediaStore;

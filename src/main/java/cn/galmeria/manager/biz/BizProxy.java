@@ -834,8 +834,7 @@ public class BizProxy {
             if(key == null) {
                 key = string;
             } else {
-                String value = string;
-                jsonObject.put(key, value);
+                jsonObject.put(key, string);
                 key = null;
             }
         }
