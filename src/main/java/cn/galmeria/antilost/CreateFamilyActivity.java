@@ -64,15 +64,15 @@ public class CreateFamilyActivity extends BaseActivity {
 	
 	@Override
 	public void rightClick() {
-		String n = name.getText().toString();
+		String familyName = name.getText().toString();
 		// An empty name falls back to a default. A name of only spaces is kept as typed.
-		if("".equals(n)){
-			n = "我的家庭";
+		if("".equals(familyName)){
+			familyName = "我的家庭";
 		}
 		
 		startLoading();
 		
-		FamilyRelativeManager.getInstance().addFamily(n, img, new CommonCallback() {
+		FamilyRelativeManager.getInstance().addFamily(familyName, img, new CommonCallback() {
 			@Override
 			public void callback(boolean result, Object data) {
 				// Loading is stopped whatever the result. finish is posted to the main thread

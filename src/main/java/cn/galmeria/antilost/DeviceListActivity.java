@@ -63,30 +63,30 @@ public class DeviceListActivity extends BaseActivity implements FamilyRelativeMa
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                SwipeMenuItem locationItem = new SwipeMenuItem(
                         getApplicationContext());
-                openItem.setBackground(R.color.head_circle_color);
-                openItem.setWidth(DensityUtil.dp2px(100));
+                locationItem.setBackground(R.color.head_circle_color);
+                locationItem.setWidth(DensityUtil.dp2px(100));
                 // set item title
-                openItem.setTitleSize(18);
-                openItem.setTitleColor(Color.WHITE);
-                openItem.setTitle(R.string.find_device_location);
+                locationItem.setTitleSize(18);
+                locationItem.setTitleColor(Color.WHITE);
+                locationItem.setTitle(R.string.find_device_location);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(locationItem);
 
                 // create "bind" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(
+                SwipeMenuItem bindItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0xAD,
+                bindItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0xAD,
                         0xA4)));
                 // set item width
-                deleteItem.setWidth(DensityUtil.dp2px(100));
-                deleteItem.setTitleSize(18);
-                deleteItem.setTitleColor(Color.WHITE);
-                deleteItem.setTitle(R.string.bind);
+                bindItem.setWidth(DensityUtil.dp2px(100));
+                bindItem.setTitleSize(18);
+                bindItem.setTitleColor(Color.WHITE);
+                bindItem.setTitle(R.string.bind);
                 // add to menu
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(bindItem);
             }
         };
 
@@ -294,7 +294,7 @@ public class DeviceListActivity extends BaseActivity implements FamilyRelativeMa
     }
 
     @Override
-    public void deviceLocationChanged(String deviceKey, double latitude, double altitude) {
+    public void deviceLocationChanged(String deviceKey, double latitude, double longitude) {
 
     }
 

@@ -116,15 +116,15 @@ public class FamilyRelativeListActivity extends BaseActivity implements FamilyRe
             SwipeMenuCreator creator = new SwipeMenuCreator() {
                 @Override
                 public void create(SwipeMenu swipeMenu) {
-                    SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
+                    SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
                     // The only swipe action is a red delete button, 100dp wide.
-                    openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
                             0x25)));
-                    openItem.setWidth(DensityUtil.dp2px(100));
-                    openItem.setTitleSize(18);
-                    openItem.setTitleColor(Color.WHITE);
-                    openItem.setTitle(R.string.delete);
-                    swipeMenu.addMenuItem(openItem);
+                    deleteItem.setWidth(DensityUtil.dp2px(100));
+                    deleteItem.setTitleSize(18);
+                    deleteItem.setTitleColor(Color.WHITE);
+                    deleteItem.setTitle(R.string.delete);
+                    swipeMenu.addMenuItem(deleteItem);
                 }
             };
 

@@ -63,16 +63,16 @@ public class LostHistoryListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		LostHistoryCache relative = (LostHistoryCache) getItem(position);
-		viewHolder.head.setImageDrawable(relative.getHeadDrawable());
-		viewHolder.name.setText(relative.getName());
+		LostHistoryCache lostHistory = (LostHistoryCache) getItem(position);
+		viewHolder.head.setImageDrawable(lostHistory.getHeadDrawable());
+		viewHolder.name.setText(lostHistory.getName());
 
-		viewHolder.time.setText(relative.getTime());
-		viewHolder.address.setText(relative.getAddress());
+		viewHolder.time.setText(lostHistory.getTime());
+		viewHolder.address.setText(lostHistory.getAddress());
 		// A recycled view may still be bound to the previous row's key. Unbinding first stops that
 		// entry's address update from overwriting this row.
 		CacheContainer.getInstance().unbind(convertView);
-		CacheContainer.getInstance().bind(relative.getKey(), "address", convertView, CacheContainer.CacheType.LOST_HISTORY_CACHE, new CacheValueChangedInterface() {
+		CacheContainer.getInstance().bind(lostHistory.getKey(), "address", convertView, CacheContainer.CacheType.LOST_HISTORY_CACHE, new CacheValueChangedInterface() {
 			
 			@Override
 			public void valueChanged(final Object user, final Object older, final Object newer) {

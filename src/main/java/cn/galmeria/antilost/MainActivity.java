@@ -139,38 +139,38 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
             @Override
             public void create(SwipeMenu menu) {
                 // create "location" item
-                SwipeMenuItem bindMenuItem = new SwipeMenuItem(
+                SwipeMenuItem locationItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                bindMenuItem.setBackground(new ColorDrawable(Color.rgb(255, 173, 164)));
+                locationItem.setBackground(new ColorDrawable(Color.rgb(255, 173, 164)));
                 // set item width
-                bindMenuItem.setWidth(DensityUtil.dp2px(100));
+                locationItem.setWidth(DensityUtil.dp2px(100));
                 // set item title
-                bindMenuItem.setTitleSize(18);
-                bindMenuItem.setTitleColor(Color.WHITE);
+                locationItem.setTitleSize(18);
+                locationItem.setTitleColor(Color.WHITE);
 
-                bindMenuItem.setTitle(R.string.find_device_location);
+                locationItem.setTitle(R.string.find_device_location);
 
                 // add to menu
-                menu.addMenuItem(bindMenuItem);
+                menu.addMenuItem(locationItem);
 
 
                 // create "search" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(
+                SwipeMenuItem searchItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                deleteItem.setBackground(R.color.head_circle_color);
+                searchItem.setBackground(R.color.head_circle_color);
                 // set item width
-                deleteItem.setWidth(DensityUtil.dp2px(100));
+                searchItem.setWidth(DensityUtil.dp2px(100));
                 // set item title
-                deleteItem.setTitleSize(18);
-                deleteItem.setTitleColor(Color.WHITE);
+                searchItem.setTitleSize(18);
+                searchItem.setTitleColor(Color.WHITE);
 
-                deleteItem.setTitle(R.string.search_device_title);
+                searchItem.setTitle(R.string.search_device_title);
 
 
                 // add to menu
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(searchItem);
             }
         };
         // set creator
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements LoginInterface, Family
     }
 
     @Override
-    public void deviceLocationChanged(String bleMac, double lal, double lon) {
+    public void deviceLocationChanged(String bleMac, double lat, double lon) {
     }
 
     @Override

@@ -512,7 +512,7 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
      * has created it are dropped. model is replaced so the next info window shows the new time.
      */
     @Override
-    public void shareBlePositionChange(final String mac, final LatLonRadiusModel lat) {
+    public void shareBlePositionChange(final String mac, final LatLonRadiusModel position) {
 
         if (state == deviceLastLocation) {
             ThreadDispatch.asyncMainThread(new Runnable() {
@@ -520,8 +520,8 @@ public class MonitoringActivity extends BaseActivity implements LoginInterface, 
                 public void run() {
                     Marker marker = deviceMarker.get(mac);
                     if (marker != null) {
-                        model = lat;
-                        marker.setPosition(new LatLng(lat.lat, lat.lon));
+                        model = position;
+                        marker.setPosition(new LatLng(position.lat, position.lon));
                         marker.showInfoWindow();
                     }
                 }

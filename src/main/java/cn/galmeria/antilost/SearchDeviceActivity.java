@@ -82,15 +82,15 @@ public class SearchDeviceActivity extends BaseActivity implements SensorEventLis
           {
             if(data != null)
             {
-              RegeocodeAddress r = (RegeocodeAddress)data;
-              proviceText.setText(r.getProvince());
-              String c = r.getCity();
+              RegeocodeAddress address = (RegeocodeAddress)data;
+              proviceText.setText(address.getProvince());
+              String city = address.getCity();
               // When the city comes back null or empty, the province name fills the city field
               // too.
-              if(c == null || "".equals(c))
-                cityText.setText(r.getProvince());
+              if(city == null || "".equals(city))
+                cityText.setText(address.getProvince());
               else
-                cityText.setText(c);
+                cityText.setText(city);
             }
           }
         });

@@ -72,21 +72,21 @@ public class SoundSettingActivity extends BaseActivity {
             @Override
             public void create(SwipeMenu menu) {
                 // create "delete" item
-                SwipeMenuItem bindMenuItem = new SwipeMenuItem(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                bindMenuItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
 
                 // set item width
-                bindMenuItem.setWidth(DensityUtil.dp2px(100f));
+                deleteItem.setWidth(DensityUtil.dp2px(100f));
                 // set item title font size
-                bindMenuItem.setTitleSize(18);
+                deleteItem.setTitleSize(18);
                 // set item title font color
-                bindMenuItem.setTitleColor(Color.WHITE);
-                bindMenuItem.setTitle(R.string.delete);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitle(R.string.delete);
                 // add to menu
-                menu.addMenuItem(bindMenuItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 

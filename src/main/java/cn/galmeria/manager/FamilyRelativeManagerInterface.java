@@ -18,7 +18,7 @@ public interface FamilyRelativeManagerInterface
 	public void familyRelativeChanged(String relativeID, List<RelativeCache> relativeList);
 	public void familyListChanged(List<FamilyCache> familyList);
 	public void deviceListChanged(List<BluetoothDataCache> deviceList);
-	public void deviceLocationChanged(String deviceID, double longitude, double latitude);
+	public void deviceLocationChanged(String deviceID, double latitude, double longitude);
 	public void startActivity();
 	public void stopActivity();
 	public void leaveActivity(String from);
