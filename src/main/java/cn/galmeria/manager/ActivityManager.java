@@ -330,12 +330,12 @@ public class ActivityManager extends Manager implements BluetoothDataManagerInte
     public void reportCurrentDevices(ActivityCache cache) {
         List<String> ret = new ArrayList<>();
         List<BluetoothDataCache> caches = BluetoothDataManager.getInstance().getAllScanDeviceCache();
-        for (BluetoothDataCache cache1 : caches) {
-            StudentCache studentCache = StudentManager.getInstance().getStudentByDevice(cache1.getKey());
+        for (BluetoothDataCache deviceCache : caches) {
+            StudentCache studentCache = StudentManager.getInstance().getStudentByDevice(deviceCache.getKey());
             if (studentCache != null) {
                 for (String cls : cache.getClasses()) {
                     if (ClassManager.getInstance().isBelongClass(studentCache, cls)) {
-                        ret.add(cache1.getKey());
+                        ret.add(deviceCache.getKey());
                         break;
                     }
                 }

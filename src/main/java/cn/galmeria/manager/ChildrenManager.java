@@ -74,9 +74,9 @@ public class ChildrenManager extends Manager {
 			List<BaseCache> list = CacheContainer.getInstance().getList(CacheContainer.CacheType.CHILD_CACHE);
 			for (BaseCache cache : list) {
 				if (cache instanceof ChildCache) {
-					ChildCache cache1 = (ChildCache) cache;
-					if (cache1.containsDevice(key)) {
-						return cache1;
+					ChildCache childCache = (ChildCache) cache;
+					if (childCache.containsDevice(key)) {
+						return childCache;
 					}
 				}
 			}

@@ -157,9 +157,9 @@ public class ClassManager extends Manager
 	{
 		final ArrayList<StudentCache> ret = new ArrayList<StudentCache>();
 		commonCallback.initCount(classIDs.size());
-		for(String sid : classIDs)
+		for(String classID : classIDs)
 		{
-			getStudents(sid, new CommonCallback(){
+			getStudents(classID, new CommonCallback(){
 
 				@Override
 				public void callback(boolean result, Object data)

@@ -1015,31 +1015,31 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
 
             currentActivityUsers.clear();
             currentActivityUsers.addAll(userid);
-            String[] u = new String[userid.size()];
-            u = userid.toArray(u);
+            String[] userIDs = new String[userid.size()];
+            userIDs = userid.toArray(userIDs);
             monitorDevices.clear();
             monitorDevices.addAll(macs);
-            Map<String, String> m = new HashMap<>();
+            Map<String, String> macAndOwner = new HashMap<>();
             for (String mac : macs) {
                 BluetoothDataCache bluetoothDataCache = (BluetoothDataCache) CacheContainer.getInstance().getCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);
-                m.put(mac, bluetoothDataCache.getOwner());
+                macAndOwner.put(mac, bluetoothDataCache.getOwner());
             }
 
-            if (m.isEmpty()) {
+            if (macAndOwner.isEmpty()) {
                 FamilyRelativeManager.callback(commonCallback, false, null, "至少选择一个设备进行监控");
             } else {
-                if (u.length == 1) {
+                if (userIDs.length == 1) {
                     UmengUtil.event("begin_single_activity");
                 } else {
                     UmengUtil.event("begin_multi_activity");
                 }
-                if (m.size() == 1) {
+                if (macAndOwner.size() == 1) {
                     UmengUtil.event("begin_activity_with_single_device");
                 } else {
                     UmengUtil.event("begin_activity_with_multi_device");
                 }
 
-                BizProxy.startFamilyActivity(u, m, new CommonCallback() {
+                BizProxy.startFamilyActivity(userIDs, macAndOwner, new CommonCallback() {
                     @Override
                     public void callback(boolean result, Object data) {
                         if (!result) {
@@ -1058,10 +1058,8 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
                                         }
                                     }
                                 }
-                                // This u is the joined names; it hides the ID array u of the
-                                // enclosing method.
-                                String u = Util.join(ulist, ",");
-                                setShowReason(u + "已经在其他活动中，不能参加您这个活动");
+                                String names = Util.join(ulist, ",");
+                                setShowReason(names + "已经在其他活动中，不能参加您这个活动");
                             }
                         }
                         FamilyRelativeManager.callback(commonCallback, result, null, getShowReason());
@@ -1383,8 +1381,8 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
     }
     public List<BluetoothDataCache> getActivityDevices() {
         List<BluetoothDataCache> ret = new ArrayList<>();
-        for (String uid : monitorDevices) {
-            BaseCache baseCache = CacheContainer.getInstance().getCache(uid, CacheContainer.CacheType.BLUETOOTH_CACHE);
+        for (String mac : monitorDevices) {
+            BaseCache baseCache = CacheContainer.getInstance().getCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);
             ret.add((BluetoothDataCache) baseCache);
         }
         return ret;
@@ -1832,8 +1830,8 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
             bluetoothDataCache.setActivitySafe(true);
         }
         monitorDevices.clear();
-        for (String mac : currentActivityUsers) {
-            RelativeCache relativeCache = (RelativeCache) CacheContainer.getInstance().getCache(mac, CacheContainer.CacheType.RELATIVE_CACHE);
+        for (String uid : currentActivityUsers) {
+            RelativeCache relativeCache = (RelativeCache) CacheContainer.getInstance().getCache(uid, CacheContainer.CacheType.RELATIVE_CACHE);
             relativeCache.setMonitor(false);
             relativeCache.setQuitActivity(false);
         }
@@ -1886,9 +1884,9 @@ public class FamilyRelativeManager extends Manager implements BluetoothDataManag
                         bluetoothDataCache.setActivitySafe(true);
                     } else {
                         uninfo.add(mac);
-                        BluetoothDataCache bluetoothDataCache1 = new BluetoothDataCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);
-                        CacheContainer.getInstance().put(bluetoothDataCache1);
-                        bluetoothDataCache1.setMonitor(true);
+                        BluetoothDataCache newCache = new BluetoothDataCache(mac, CacheContainer.CacheType.BLUETOOTH_CACHE);
+                        CacheContainer.getInstance().put(newCache);
+                        newCache.setMonitor(true);
                     }
                     getDeviceDetail(uninfo, null);
                 }

@@ -66,12 +66,12 @@ public class MessageManager extends Manager{
      * Outgoing messages are marked not received, cached, then pushed to delegates.
      */
     public void sendVoiceMsg(String file){
-        MessageCache cache33 = new MessageCache(UUID.randomUUID().toString(), CacheContainer.CacheType.MESSAGE_CACHE);
-        cache33.setVoice(file);
-        cache33.setRecv(false);
-        CacheContainer.getInstance().put(cache33);
+        MessageCache cache = new MessageCache(UUID.randomUUID().toString(), CacheContainer.CacheType.MESSAGE_CACHE);
+        cache.setVoice(file);
+        cache.setRecv(false);
+        CacheContainer.getInstance().put(cache);
 
-        sendMessageUpdate(cache33);
+        sendMessageUpdate(cache);
     }
 
     public void sendImageMsg(String imageFile){

@@ -858,22 +858,22 @@ public class BizProxy {
     private static void callback(final JSONObject jsonObject, final CommonCallback callback) {
         LogWarpper.LogI(jsonObject);
         if (callback != null) {
-            final JSONObject jsonObject1 = jsonObject.getJSONObject("ret");
-            if (isSuccess(jsonObject1)) {
+            final JSONObject ret = jsonObject.getJSONObject("ret");
+            if (isSuccess(ret)) {
                 try {
-                    callback.callback(true, jsonObject1);
+                    callback.callback(true, ret);
                 } catch (Exception e) {
-                    LogWarpper.LogE(e.toString() + "\n" + jsonObject1);
+                    LogWarpper.LogE(e.toString() + "\n" + ret);
                 }
             } else {
-                if (jsonObject1 != null) {
-                    String reasonTrans = jsonObject1.getString("trans");
+                if (ret != null) {
+                    String reasonTrans = ret.getString("trans");
                     callback.setShowReason(reasonTrans);
-                    String reason = jsonObject1.getString("reason");
+                    String reason = ret.getString("reason");
                     callback.setReason(reason);
                 }
                 try {
-                    callback.callback(false, jsonObject1);
+                    callback.callback(false, ret);
                 } catch (Exception e) {
                     LogWarpper.LogE(e.getMessage());
                 }
