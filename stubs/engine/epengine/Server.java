@@ -54,7 +54,7 @@ import static epengine.Store.obj;
  */
 public class Server {
 
-    static final Store s = new Store();
+    static final Store store = new Store();
     private static JavaCaller.RunnableWrap bridge;
     private static String dataPath;
     private static final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
@@ -109,15 +109,15 @@ public class Server {
      * that user and pushes on_connect.
      */
     private static void follow() {
-        synchronized (s) {
+        synchronized (store) {
             NetworkInfo network = ((ConnectivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             boolean up = network != null && network.isConnected();
             if (up == linked) return;
             linked = up;
-            if (s.app.session == null) return;
-            s.app.online = up;
-            send(event(up ? "on_connect" : "on_disconnect", obj("stanza", obj("userid", s.app.session))).toJSONString());
+            if (store.app.session == null) return;
+            store.app.online = up;
+            send(event(up ? "on_connect" : "on_disconnect", obj("stanza", obj("userid", store.app.session))).toJSONString());
         }
     }
 
@@ -132,14 +132,14 @@ public class Server {
             return;
         }
         String reply;
-        synchronized (s) {
+        synchronized (store) {
             follow();
             JSONObject raux = obj("action", "callback");
             raux.put("from", aux.getJSONArray("from"));
             raux.put("id", aux.getString("id"));
             JSONObject out = obj("txfl_type", "call");
             out.put("aux", raux);
-            out.put("ret", call(s.app, aux.getString("to"), req.getJSONObject("args")));
+            out.put("ret", call(store.app, aux.getString("to"), req.getJSONObject("args")));
             reply = out.toJSONString();
         }
         if (aux.getJSONArray("from") != null) deliver(reply);   // events made by the call are queued behind it
@@ -162,41 +162,41 @@ public class Server {
 
     /** The sign-in code last sent to this mobile, as the SMS would bring it; null once used or if none. */
     public static String verifyCode(String mobile) {
-        synchronized (s) {
-            return s.codes.get(mobile);
+        synchronized (store) {
+            return store.codes.get(mobile);
         }
     }
 
     /** The user id of a mobile, or null when it never signed in or was added. */
     public static String userid(String mobile) {
-        synchronized (s) {
-            return s.uidByMobile.get(mobile);
+        synchronized (store) {
+            return store.uidByMobile.get(mobile);
         }
     }
 
     /** The help-find list that this phone's engine keeps: mac -> {time, owner}. */
     public static JSONObject helpFindList() {
-        synchronized (s) {
-            return s.app.helpFind.clone();
+        synchronized (store) {
+            return store.app.helpFind.clone();
         }
     }
 
     /** This phone's engine data starts anew, as after a fresh install of the app. */
     public static void freshInstall() {
-        synchronized (s) {
-            s.app = new Phone();
+        synchronized (store) {
+            store.app = new Phone();
         }
     }
 
     /** Makes a call as another mobile signed in on another phone; returns the answer's ret. */
     public static JSONObject callAs(String mobile, String method, JSONObject args) {
-        synchronized (s) {
-            Phone p = s.phones.get(mobile);
+        synchronized (store) {
+            Phone p = store.phones.get(mobile);
             if (p == null) {
                 p = new Phone();
-                s.phones.put(mobile, p);
+                store.phones.put(mobile, p);
             }
-            p.session = s.userByMobile(mobile, null).uid;
+            p.session = store.userByMobile(mobile, null).uid;
             p.online = true;
             return call(p, method, args);
         }
@@ -224,7 +224,7 @@ public class Server {
     }
 
     private static JSONObject dispatch(Phone p, String method, JSONObject a) {
-        if (p == s.app && !linked && !LOCAL.contains(method) && !(method.equals("biz.login") && a.getBooleanValue("offline"))) {
+        if (p == store.app && !linked && !LOCAL.contains(method) && !(method.equals("biz.login") && a.getBooleanValue("offline"))) {
             throw new Fail("network_problem", "网络连接失败，请检查网络后重试");
         }
         switch (method) {
@@ -263,7 +263,7 @@ public class Server {
             case "biz.set_ble_info": return setBleInfo(me(p), a);
             case "biz.report_share_pos": return sharePos(me(p), a);
             case "biz.get_last_pos": return lastPos(me(p), a);
-            case "biz.anti_forgery": s.tag(a.getString("mac")).verifiers.add(me(p).uid); return obj("verifier_num", s.tag(a.getString("mac")).verifiers.size());
+            case "biz.anti_forgery": store.tag(a.getString("mac")).verifiers.add(me(p).uid); return obj("verifier_num", store.tag(a.getString("mac")).verifiers.size());
             case "biz.report_lose": return reportLose(me(p), a);
             case "biz.cancel_lose": return cancelLose(me(p), a);
             case "biz.report_item": return reportItem(me(p), a);
@@ -275,7 +275,7 @@ public class Server {
             case "biz.get_report_trace": return reportTrace(me(p), a);
             case "biz.get_statistic_info": return statistic(me(p));
             case "biz.get_report_info": return reportInfo(me(p), a);
-            case "biz.reset_report_info": me(p); s.tag(a.getString("mac")).newReports = 0; return new JSONObject();
+            case "biz.reset_report_info": me(p); store.tag(a.getString("mac")).newReports = 0; return new JSONObject();
             case "biz.start_activity": return startActivity(me(p), a);
             case "biz.stop_activity": return stopActivity(me(p), a);
             case "biz.get_my_activity": return myActivity(me(p));
@@ -295,7 +295,7 @@ public class Server {
     }
 
     private static User me(Phone p) {
-        User u = s.user(p.session);
+        User u = store.user(p.session);
         if (u == null) throw new Fail("not login", "请先登录");
         return u;
     }
@@ -306,7 +306,7 @@ public class Server {
         String mobile = a.getString("mobile");
         if (mobile == null || !mobile.matches("1\\d{10}")) throw new Fail("invalid mobile", "手机号码不正确");
         String code = String.format("%04d", random.nextInt(10000));
-        s.codes.put(mobile, code);
+        store.codes.put(mobile, code);
         p.codeMobile = mobile;
         LogWarpper.LogW("短信验证码 " + mobile + " : " + code);
         return new JSONObject();
@@ -314,10 +314,10 @@ public class Server {
 
     private static JSONObject verifyPhone(Phone p, JSONObject a) {
         String mobile = p.codeMobile;
-        if (mobile == null || s.codes.get(mobile) == null) throw new Fail("no verify code", "请先获取验证码");
-        if (!s.codes.get(mobile).equals(a.getString("code"))) throw new Fail("wrong code", "验证码错误，请重新输入");
-        s.codes.remove(mobile);
-        User u = s.userByMobile(mobile, null);
+        if (mobile == null || store.codes.get(mobile) == null) throw new Fail("no verify code", "请先获取验证码");
+        if (!store.codes.get(mobile).equals(a.getString("code"))) throw new Fail("wrong code", "验证码错误，请重新输入");
+        store.codes.remove(mobile);
+        User u = store.userByMobile(mobile, null);
         u.token = UUID.randomUUID().toString();
         p.saved = obj("mobile", mobile);
         p.saved.put("token", u.token);
@@ -327,7 +327,7 @@ public class Server {
 
     private static JSONObject login(Phone p, JSONObject a) {
         if (p.saved == null) throw new Fail("no login history", "请先获取验证码登录");
-        User u = s.user(s.uidByMobile.get(p.saved.getString("mobile")));
+        User u = store.user(store.uidByMobile.get(p.saved.getString("mobile")));
         if (u == null || !p.saved.getString("token").equals(u.token)) throw new Fail("token expired", "登录已过期，请重新获取验证码");
         boolean offline = a.getBooleanValue("offline");
         JSONObject ret = signIn(p, u, !offline);
@@ -338,16 +338,16 @@ public class Server {
     private static JSONObject signIn(Phone p, User u, boolean online) {
         p.session = u.uid;
         p.online = online;
-        if (online && p == s.app) {
+        if (online && p == store.app) {
             send(event("on_connect", obj("stanza", obj("userid", u.uid))).toJSONString());
         }
-        JSONObject ret = s.userJson(u);
+        JSONObject ret = store.userJson(u);
         ret.put("role", role(u));
         return ret;
     }
 
     private static String role(User u) {
-        return s.teacherByMobile(u.mobile) != null ? "teacher" : "relative";
+        return store.teacherByMobile(u.mobile) != null ? "teacher" : "relative";
     }
 
     private static JSONObject offline(User me) {
@@ -377,29 +377,29 @@ public class Server {
 
     private static JSONObject getFamily(User me) {
         JSONArray list = new JSONArray();
-        for (Family f : s.families.values()) if (f.members.contains(me.uid)) list.add(s.familyJson(f));
+        for (Family f : store.families.values()) if (f.members.contains(me.uid)) list.add(store.familyJson(f));
         return obj("family", list);
     }
 
     private static JSONObject createFamily(User me, JSONObject a) {
-        for (Family f : s.families.values()) {
+        for (Family f : store.families.values()) {
             if (me.uid.equals(f.owner)) throw new Fail("family exists", "您已经创建了家庭");
         }
         Family f = new Family();
-        f.id = s.newId("f");
+        f.id = store.newId("f");
         f.name = a.getString("name");
         f.owner = me.uid;
         JSONObject detail = a.getJSONObject("detail");
         f.img = detail == null ? "" : upload(detail.getString("img"));
         f.members.add(me.uid);
-        s.families.put(f.id, f);
+        store.families.put(f.id, f);
         JSONObject ret = obj("family", f.id);
         if (!f.img.isEmpty()) ret.put("detail", obj("img", f.img));
         return ret;
     }
 
     private static Family family(String fid) {
-        Family f = s.families.get(fid);
+        Family f = store.families.get(fid);
         if (f == null) throw new Fail("no such family", "家庭不存在");
         return f;
     }
@@ -414,7 +414,7 @@ public class Server {
         Family f = ownFamily(me, a);
         if (a.containsKey("name")) f.name = a.getString("name");
         if (a.getJSONObject("detail") != null) f.img = upload(a.getJSONObject("detail").getString("img"));
-        JSONObject stanza = s.familyJson(f);
+        JSONObject stanza = store.familyJson(f);
         stanza.remove("member");
         stanza.put("act", "family_info_change");
         push(others(f.members, me), me, "on_family_change", stanza);
@@ -425,16 +425,16 @@ public class Server {
         Family f = ownFamily(me, a);
         String mobile = a.getString("mobile");
         if (mobile == null || !mobile.matches("1\\d{10}")) throw new Fail("invalid mobile", "手机号码不正确");
-        User u = s.userByMobile(mobile, a.getString("name"));
+        User u = store.userByMobile(mobile, a.getString("name"));
         if (f.members.contains(u.uid)) throw new Fail("already member", "该成员已经在家庭中");
         Set<String> before = others(f.members, me);
         f.members.add(u.uid);
         JSONObject stanza = obj("act", "add_user");
         stanza.put("fid", f.id);
-        stanza.put("member", s.userJson(u));
+        stanza.put("member", store.userJson(u));
         push(before, me, "on_family_change", stanza);
         JSONObject mine = stanza.clone();
-        mine.put("family", s.familyJson(f));
+        mine.put("family", store.familyJson(f));
         push(List.of(u.uid), me, "on_family_change", mine);
         return obj("userid", u.uid);
     }
@@ -462,7 +462,7 @@ public class Server {
         if (!f.members.contains(me.uid)) throw new Fail("not member", "您不在这个家庭中");
         f.members.remove(me.uid);
         if (me.uid.equals(f.owner)) {
-            s.families.remove(f.id);
+            store.families.remove(f.id);
             for (String m : f.members) push(List.of(m), me, "on_family_change", removeUser(f.id, m));
         } else {
             push(f.members, me, "on_family_change", removeUser(f.id, me.uid));
@@ -471,9 +471,9 @@ public class Server {
     }
 
     private static JSONObject getUserInfo(User me, JSONObject a) {
-        User u = s.user(a.getString("userid"));
+        User u = store.user(a.getString("userid"));
         if (u == null) throw new Fail("no such user", "用户不存在");
-        return obj("info", s.userJson(u));
+        return obj("info", store.userJson(u));
     }
 
     private static JSONObject setUserInfo(User me, JSONObject a) {
@@ -482,8 +482,8 @@ public class Server {
         if (d != null && d.containsKey("img")) me.detail.put("img", upload(d.getString("img")));
         if (d != null && d.containsKey("volunteer")) me.detail.put("vip", d.getBooleanValue("volunteer"));
         JSONObject stanza = obj("act", "user_info_change");
-        stanza.put("info", s.userJson(me));
-        push(s.relatives(me.uid), me, "on_family_change", stanza);
+        stanza.put("info", store.userJson(me));
+        push(store.relatives(me.uid), me, "on_family_change", stanza);
         return obj("detail", me.detail.clone());
     }
 
@@ -510,11 +510,11 @@ public class Server {
 
     private static JSONObject familyBle(User me, JSONObject a) {
         List<String> asked = strs(a, "userlist");
-        Set<String> relatives = s.relatives(me.uid);
+        Set<String> relatives = store.relatives(me.uid);
         JSONArray ble = new JSONArray();
-        for (Tag t : s.tags.values()) {
+        for (Tag t : store.tags.values()) {
             if (me.uid.equals(t.owner) || ("1".equals(t.share) && asked.contains(t.owner) && relatives.contains(t.owner))) {
-                ble.add(s.tagJson(t));
+                ble.add(store.tagJson(t));
             }
         }
         return obj("ble", ble);
@@ -523,25 +523,25 @@ public class Server {
     private static JSONObject freeBle(User me, JSONObject a) {
         JSONArray free = new JSONArray();
         for (String mac : strs(a, "devices")) {
-            if (s.tags.get(mac) == null || s.tags.get(mac).owner == null) free.add(mac);
+            if (store.tags.get(mac) == null || store.tags.get(mac).owner == null) free.add(mac);
         }
         return obj("free_device", free);
     }
 
     private static JSONObject bleInfo(User me, JSONObject a) {
         JSONArray info = new JSONArray();
-        for (String mac : strs(a, "devices")) info.add(s.tagJson(s.tag(mac)));
+        for (String mac : strs(a, "devices")) info.add(store.tagJson(store.tag(mac)));
         return obj("info", info);
     }
 
     private static Tag ownTag(User me, JSONObject a) {
-        Tag t = s.tags.get(a.getString("mac"));
+        Tag t = store.tags.get(a.getString("mac"));
         if (t == null || !me.uid.equals(t.owner)) throw new Fail("not owner", "这个云豆不属于您");
         return t;
     }
 
     private static JSONObject occupy(User me, JSONObject a) {
-        Tag t = s.tag(a.getString("mac"));
+        Tag t = store.tag(a.getString("mac"));
         if (t.owner != null && !me.uid.equals(t.owner)) throw new Fail("ble occupied", "该云豆已经被其他人绑定");
         t.owner = me.uid;
         return new JSONObject();
@@ -549,27 +549,27 @@ public class Server {
 
     private static JSONObject release(User me, JSONObject a) {
         Tag t = ownTag(me, a);
-        Set<String> saw = others(s.viewers(t), me);
-        Report r = s.openReport(t.mac);
+        Set<String> saw = others(store.viewers(t), me);
+        Report r = store.openReport(t.mac);
         if (r != null) r.open = false;
         t.owner = null;
         t.share = "0";
         t.status = "normal";
         t.name = "";
         t.img = "";
-        push(saw, me, "on_ble_change", s.tagJson(t));
+        push(saw, me, "on_ble_change", store.tagJson(t));
         return new JSONObject();
     }
 
     private static JSONObject setBleInfo(User me, JSONObject a) {
         Tag t = ownTag(me, a);
-        Set<String> told = others(s.viewers(t), me);
+        Set<String> told = others(store.viewers(t), me);
         JSONObject info = a.getJSONObject("info");
         if (info != null && info.containsKey("name")) t.name = info.getString("name");
         if (info != null && info.containsKey("img")) t.img = upload(info.getString("img"));
         if (a.containsKey("share")) t.share = a.getBooleanValue("share") ? "1" : "0";
-        told.addAll(others(s.viewers(t), me));
-        push(told, me, "on_ble_change", s.tagJson(t));
+        told.addAll(others(store.viewers(t), me));
+        push(told, me, "on_ble_change", store.tagJson(t));
         return new JSONObject();
     }
 
@@ -583,20 +583,20 @@ public class Server {
         JSONObject loc = a.getJSONObject("location");
         long time = a.containsKey("time") ? a.getLongValue("time") * 1000 : System.currentTimeMillis();
         for (String mac : strs(a, "macs")) {
-            Tag t = s.tags.get(mac);
+            Tag t = store.tags.get(mac);
             if (t == null || t.owner == null) continue;
             setPos(t, loc, time, me);
             JSONObject stanza = obj("macs", List.of(mac));
             stanza.put("location", loc);
             stanza.put("last_user", me.uid);
             stanza.put("time", String.valueOf(time / 1000));
-            push(others(s.viewers(t), me), me, "on_share_ble_change", stanza);
+            push(others(store.viewers(t), me), me, "on_share_ble_change", stanza);
         }
         return new JSONObject();
     }
 
     private static JSONObject lastPos(User me, JSONObject a) {
-        Tag t = s.tags.get(a.getString("mac"));
+        Tag t = store.tags.get(a.getString("mac"));
         JSONObject ret = new JSONObject();
         if (t != null && t.pos != null) {
             ret.put("time", format(t.posTime));
@@ -609,7 +609,7 @@ public class Server {
     // ---- lost tags and help-find ----
 
     private static Tag lostTag(JSONObject a) {
-        Tag t = s.tags.get(a.getString("mac"));
+        Tag t = store.tags.get(a.getString("mac"));
         if (t == null || !("lose".equals(t.status) || "report".equals(t.status))) throw new Fail("not lost item", "该物品没有挂失");
         return t;
     }
@@ -625,10 +625,10 @@ public class Server {
         r.owner = me.uid;
         r.time = System.currentTimeMillis();
         r.location = a.getJSONObject("location");
-        s.reports.add(r);
+        store.reports.add(r);
         JSONObject stanza = obj("mac", t.mac);
         stanza.put("owner", me.uid);
-        Set<String> asked = s.helpers(me.uid);
+        Set<String> asked = store.helpers(me.uid);
         asked.add(me.uid);
         push(asked, me, "on_help_find", stanza);
         return new JSONObject();
@@ -639,15 +639,15 @@ public class Server {
      * Returns the helpers, who are told the search is over.
      */
     private static Set<String> closeReport(Tag t, User finder) {
-        Report r = s.openReport(t.mac);
+        Report r = store.openReport(t.mac);
         if (r != null) {
             r.open = false;
             r.finder = finder == null ? null : finder.uid;
         }
         t.status = "normal";
-        s.app.helpFind.remove(t.mac);
-        for (Phone p : s.phones.values()) p.helpFind.remove(t.mac);
-        return s.helpers(t.owner);
+        store.app.helpFind.remove(t.mac);
+        for (Phone p : store.phones.values()) p.helpFind.remove(t.mac);
+        return store.helpers(t.owner);
     }
 
     private static JSONObject cancelLose(User me, JSONObject a) {
@@ -662,10 +662,10 @@ public class Server {
         JSONObject seen = obj("location", a.getJSONObject("location"));
         seen.put("time", String.valueOf(System.currentTimeMillis() / 1000));
         seen.put("reporter", me.uid);
-        s.openReport(t.mac).trace.add(seen);
+        store.openReport(t.mac).trace.add(seen);
         t.status = "report";
         t.newReports++;
-        s.reportTimes++;
+        store.reportTimes++;
         setPos(t, a.getJSONObject("location"), System.currentTimeMillis(), me);
         JSONObject stanza = obj("mac", t.mac);
         stanza.put("location", a.getJSONObject("location"));
@@ -676,7 +676,7 @@ public class Server {
     private static JSONObject reportFind(User me, JSONObject a) {
         Tag t = lostTag(a);
         setPos(t, a.getJSONObject("location"), System.currentTimeMillis(), me);
-        s.foundTimes++;
+        store.foundTimes++;
         Set<String> asked = closeReport(t, me);
         JSONObject stanza = obj("mac", t.mac);
         stanza.put("location", a.getJSONObject("location"));
@@ -693,7 +693,7 @@ public class Server {
 
     private static JSONObject lostHistory(User me) {
         JSONArray logs = new JSONArray();
-        for (Report r : s.reports) {
+        for (Report r : store.reports) {
             if (!me.uid.equals(r.owner)) continue;
             JSONObject log = obj("mac", r.mac);
             log.put("location", r.location);
@@ -705,7 +705,7 @@ public class Server {
 
     private static JSONObject reportTrace(User me, JSONObject a) {
         JSONArray trace = new JSONArray();
-        for (Report r : s.reports) {
+        for (Report r : store.reports) {
             if (r.mac.equals(a.getString("mac"))) trace = new JSONArray(new ArrayList<>(r.trace));
         }
         return obj("trace", trace);
@@ -713,17 +713,17 @@ public class Server {
 
     private static JSONObject statistic(User me) {
         Set<String> owners = new LinkedHashSet<>();
-        for (Report r : s.reports) owners.add(r.owner);
-        JSONObject ret = obj("user_num", s.users.size());
+        for (Report r : store.reports) owners.add(r.owner);
+        JSONObject ret = obj("user_num", store.users.size());
         ret.put("helper_num", owners.size());
-        ret.put("lost_items", s.reports.size());
-        ret.put("report_times", s.reportTimes);
-        ret.put("found_times", s.foundTimes);
+        ret.put("lost_items", store.reports.size());
+        ret.put("report_times", store.reportTimes);
+        ret.put("found_times", store.foundTimes);
         return ret;
     }
 
     private static JSONObject reportInfo(User me, JSONObject a) {
-        Tag t = s.tag(a.getString("mac"));
+        Tag t = store.tag(a.getString("mac"));
         JSONObject info = obj("mac", t.mac);
         info.put("status", t.status);
         info.put("num", t.newReports);
@@ -757,14 +757,14 @@ public class Server {
             macs = new ArrayList<>(a.getJSONObject("devices").keySet());
         }
         JSONArray busy = new JSONArray();
-        for (String u : users) if (s.outingOf(u) != null) busy.add(u);
+        for (String u : users) if (store.outingOf(u) != null) busy.add(u);
         if (!busy.isEmpty()) {
             Fail f = new Fail("user in other sessions", "有成员已经在其他活动中");
             f.ret.put("usrlist", busy);
             throw f;
         }
         Outing o = new Outing();
-        o.ssid = s.newId("s");
+        o.ssid = store.newId("s");
         o.owner = me.uid;
         o.users.addAll(users);
         for (String mac : macs) o.seers.put(mac, new LinkedHashSet<>());
@@ -772,13 +772,13 @@ public class Server {
             o.schoolActivity = act.getString("id");
             act.put("status", "processing");
         }
-        s.outings.put(o.ssid, o);
+        store.outings.put(o.ssid, o);
         push(o.users, me, "active_start", outingStanza(o));
         return obj("ssid", o.ssid);
     }
 
     private static Outing outing(User me, JSONObject a) {
-        Outing o = s.outings.get(a.getString("ssid"));
+        Outing o = store.outings.get(a.getString("ssid"));
         if (o == null || !o.users.contains(me.uid)) throw new Fail("no activity", "活动已经结束");
         return o;
     }
@@ -789,7 +789,7 @@ public class Server {
         o.users.remove(me.uid);
         o.subscribers.remove(me.uid);
         if (me.uid.equals(o.owner)) {
-            s.outings.remove(o.ssid);
+            store.outings.remove(o.ssid);
             if (o.schoolActivity != null) schoolActivity(o.schoolActivity).put("status", "finished");
             push(o.users, me, "on_activity_stop", obj("ssid", o.ssid));
         } else {
@@ -803,7 +803,7 @@ public class Server {
     }
 
     private static JSONObject myActivity(User me) {
-        Outing o = s.outingOf(me.uid);
+        Outing o = store.outingOf(me.uid);
         return o == null ? new JSONObject() : obj("activity", obj("stanza", outingStanza(o)));
     }
 
@@ -826,7 +826,7 @@ public class Server {
 
     private static JSONObject userTrace(User me, JSONObject a) {
         me.location = a.getJSONObject("location");
-        Outing o = s.outingOf(me.uid);
+        Outing o = store.outingOf(me.uid);
         if (o != null) moved(o, me, me.location);
         return new JSONObject();
     }
@@ -836,7 +836,7 @@ public class Server {
         me.location = loc;
         for (Map.Entry<String, Set<String>> e : o.seers.entrySet()) {
             if (!e.getValue().contains(me.uid)) continue;
-            setPos(s.tag(e.getKey()), loc, System.currentTimeMillis(), me);
+            setPos(store.tag(e.getKey()), loc, System.currentTimeMillis(), me);
             JSONObject stanza = obj("mac", List.of(e.getKey()));
             stanza.put("location", loc);
             stanza.put("users", new ArrayList<>(e.getValue()));
@@ -870,7 +870,7 @@ public class Server {
         for (Map.Entry<String, Set<String>> e : o.seers.entrySet()) {
             JSONObject d = obj("num", e.getValue().size());
             d.put("users", new ArrayList<>(e.getValue()));
-            Tag t = s.tags.get(e.getKey());
+            Tag t = store.tags.get(e.getKey());
             if (t != null && t.pos != null) d.put("location", t.pos);
             devices.put(e.getKey(), d);
         }
@@ -878,7 +878,7 @@ public class Server {
     }
 
     private static JSONObject unsubscribe(User me, JSONObject a) {
-        Outing o = s.outings.get(a.getString("ssid"));
+        Outing o = store.outings.get(a.getString("ssid"));
         if (o != null) o.subscribers.remove(me.uid);
         return new JSONObject();
     }
@@ -886,19 +886,19 @@ public class Server {
     // ---- school (data from school.json) ----
 
     private static JSONObject school(JSONObject a) {
-        if (!s.school.getString("org_id").equals(a.getString("org_id"))) throw new Fail("no such org", "机构不存在");
-        return s.school;
+        if (!store.school.getString("org_id").equals(a.getString("org_id"))) throw new Fail("no such org", "机构不存在");
+        return store.school;
     }
 
     private static JSONObject child(String id) {
-        for (Object c : s.school.getJSONArray("children")) {
+        for (Object c : store.school.getJSONArray("children")) {
             if (((JSONObject) c).getString("id").equals(id)) return (JSONObject) c;
         }
         throw new Fail("no such child", "学生不存在");
     }
 
     private static JSONObject schoolActivity(String id) {
-        for (Object act : s.school.getJSONArray("activities")) {
+        for (Object act : store.school.getJSONArray("activities")) {
             if (((JSONObject) act).getString("id").equals(id)) return (JSONObject) act;
         }
         throw new Fail("no such activity", "活动不存在");
@@ -906,7 +906,7 @@ public class Server {
 
     private static List<String> classTags(List<String> classes) {
         List<String> macs = new ArrayList<>();
-        for (Object c : s.school.getJSONArray("children")) {
+        for (Object c : store.school.getJSONArray("children")) {
             if (classes.contains(((JSONObject) c).getString("classid"))) macs.addAll(strs((JSONObject) c, "mac"));
         }
         return macs;
@@ -933,7 +933,7 @@ public class Server {
     /** A tag goes to one child at most; without childid it is taken from its child. */
     private static JSONObject bindChild(User me, JSONObject a) {
         JSONObject to = a.containsKey("childid") ? child(a.getString("childid")) : null;
-        for (Object c : s.school.getJSONArray("children")) ((JSONObject) c).getJSONArray("mac").remove(a.getString("mac"));
+        for (Object c : store.school.getJSONArray("children")) ((JSONObject) c).getJSONArray("mac").remove(a.getString("mac"));
         if (to != null) to.getJSONArray("mac").add(a.getString("mac"));
         return new JSONObject();
     }
@@ -950,7 +950,7 @@ public class Server {
     }
 
     private static JSONObject createSchoolActivity(User me, JSONObject a) {
-        JSONObject act = obj("id", s.newId("a"));
+        JSONObject act = obj("id", store.newId("a"));
         act.put("name", a.getString("name"));
         act.put("status", "pending");
         act.put("teachers", strs(a, "teachers"));
@@ -975,8 +975,8 @@ public class Server {
         msg.put("sender", obj("from", actor.uid));
         String e = event(name, msg).toJSONString();
         for (String uid : to) {
-            if (uid.equals(s.app.session) && s.app.online) send(e);
-            else if (s.user(uid) != null) s.user(uid).offline.add(e);
+            if (uid.equals(store.app.session) && store.app.online) send(e);
+            else if (store.user(uid) != null) store.user(uid).offline.add(e);
         }
     }
 

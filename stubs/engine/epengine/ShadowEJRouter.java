@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowEJRouter {
 
     @Implementation
-    protected void init(String jniCaller, String epediaPath, JavaCaller.RunnableWrap bridge) {
+    protected void init(String modulePath, String epediaPath, JavaCaller.RunnableWrap bridge) {
         Server.attach(bridge, epediaPath);
     }
 

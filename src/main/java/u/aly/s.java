@@ -143,13 +143,13 @@ public class s
     }
 
     public an i() {
-        String[] _temp = com.umeng.analytics.e.a(this.f_2);
+        String[] profile = com.umeng.analytics.e.a(this.f_2);
         an ai = null;
         // Null unless both of the first two entries are non-empty.
-        if (_temp != null
-            && !TextUtils.isEmpty(_temp[0])
-            && !TextUtils.isEmpty(_temp[1])) {
-            ai = new an(_temp[0],_temp[1]);
+        if (profile != null
+            && !TextUtils.isEmpty(profile[0])
+            && !TextUtils.isEmpty(profile[1])) {
+            ai = new an(profile[0],profile[1]);
         }
         return ai;
     }
@@ -191,10 +191,10 @@ public class s
             d_2.h(Build.VERSION.RELEASE);
 
 
-            int[] _t = bq.r(context);
-            if (_t != null) {
+            int[] resolution = bq.r(context);
+            if (resolution != null) {
                 // The second element is passed first.
-                d_2.a(new bi(_t[1], _t[0]));
+                d_2.a(new bi(resolution[1], resolution[0]));
             }
 
             if(com.umeng.analytics.AnalyticsConfig.GPU_RENDERER != null &&
@@ -218,13 +218,13 @@ public class s
         try {
 
 
-            String[] _t = bq.j(context);
+            String[] accessType = bq.j(context);
             // Literal-first equals: a null entry maps to unknown instead of throwing.
-            if ("Wi-Fi".equals(_t[0]))
+            if ("Wi-Fi".equals(accessType[0]))
             {
                 this.e_3.a(al.ACCESS_TYPE_WIFI);
             }
-            else if ("2G/3G".equals(_t[0]))
+            else if ("2G/3G".equals(accessType[0]))
             {
                 this.e_3.a(al.ACCESS_TYPE_2G_3G);
             }
@@ -234,14 +234,14 @@ public class s
             }
 
             // An empty second entry is skipped; a null one is still passed on.
-            if (!"".equals(_t[1])) {
-                this.e_3.e(_t[1]);
+            if (!"".equals(accessType[1])) {
+                this.e_3.e(accessType[1]);
             }
             this.e_3.c(bq.s(context));
 
-            String[] _tt = bq.n(context);
-            this.e_3.b(_tt[0]);
-            this.e_3.a(_tt[1]);
+            String[] locale = bq.n(context);
+            this.e_3.b(locale[0]);
+            this.e_3.a(locale[1]);
 
             this.e_3.a(bq.m(context));
         } catch (Exception e){

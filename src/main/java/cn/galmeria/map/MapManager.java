@@ -228,18 +228,18 @@ public class MapManager extends Manager {
 
 	public Marker createMyLocationMarker(AMap aMap) {
 		Marker s = null;
-		MarkerOptions markertions = new MarkerOptions();
+		MarkerOptions options = new MarkerOptions();
 		LinearLayout baby = new LinearLayout(UIApplication.getContext());
 		ImageView image = new ImageView(UIApplication.getContext());
 		image.setImageResource(R.drawable.location_marker);
 		baby.addView(image, DensityUtil.dp2px(30), DensityUtil.dp2px(30));
 
-		markertions.icon(BitmapDescriptorFactory.fromView(baby));
+		options.icon(BitmapDescriptorFactory.fromView(baby));
 		// A centered anchor puts the middle of the icon on the position.
-		markertions.anchor(0.5f, 0.5f).setFlat(true);
+		options.anchor(0.5f, 0.5f).setFlat(true);
 		// Uses the last position from setLocation, which is (0,0) before any call.
-		markertions.position(new LatLng(lat, lon));
-		s = aMap.addMarker(markertions);
+		options.position(new LatLng(lat, lon));
+		s = aMap.addMarker(options);
 		s.setToTop();
 		return s;
 	}

@@ -11,11 +11,11 @@ class TrackView extends View {
 	private int color = 0xff0000ff;
 
 	/**
-	 * The speed argument is used directly as the ARGB fill color.
+	 * The color argument is the ARGB fill color.
 	 */
-	public TrackView(Context context, int speed) {
+	public TrackView(Context context, int color) {
 		super(context);
-		color = speed;
+		this.color = color;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 	 * are kept.
 	 */
 	public void addGroup(String group) {
-		if (!GroupContainsName(group)) {
+		if (!groupContainsName(group)) {
 			groupName.add(new Header(group));
 		}
 		if (!this.group.containsKey(group)) {
@@ -68,7 +68,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 		addItemToGroup(name, newOne);
 	}
 
-	public void removeItemFromGroup(String grop, Object newOne) {
+	public void removeItemFromGroup(String grop, Object item) {
 		if (group.containsKey(grop)) {
 			List<Object> data = group.get(grop);
 			if (data == null) {
@@ -76,7 +76,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 			}
 			// remove(Object) drops only the first match per call, so looping removes every equal
 			// occurrence.
-			while (data.remove(newOne)) {
+			while (data.remove(item)) {
 			}
 			// A group left empty is dropped from both the order and the map.
 			if (data.isEmpty()) {
@@ -86,12 +86,12 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void removeItemFromGroup(int grop, Object newOne) {
+	public void removeItemFromGroup(int grop, Object item) {
 		if(grop<0|| grop>=groupName.size()){
 			return;
 		}
 		String name = groupName.get(grop).head;
-		removeItemFromGroup(name, newOne);
+		removeItemFromGroup(name, item);
 	}
 	
 	public List<Object> getGroupContent(String name){
@@ -295,7 +295,7 @@ public class PinnedHeaderListAdapter extends BaseAdapter {
 		groupName.remove(del);
 	}
 	
-	private boolean GroupContainsName(String name){
+	private boolean groupContainsName(String name){
 		for(Header header:groupName){
 			if(header.head.equals(name)){
 				return true;

@@ -55,8 +55,8 @@ public class UIApplication extends Application implements Thread.UncaughtExcepti
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			LogWarpper.log("绑定biz connected");
-			IBizInterface Biz = IBizInterface.Stub.asInterface(service);
-			LoginManager.getInstance().appInit(Biz);
+			IBizInterface biz = IBizInterface.Stub.asInterface(service);
+			LoginManager.getInstance().appInit(biz);
 		}
 	};
 	

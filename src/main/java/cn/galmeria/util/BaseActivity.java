@@ -475,8 +475,8 @@ public class BaseActivity extends Activity implements UINavigationInterface {
 				Cursor phoneCursor = this.getContentResolver().query(contactData, null, null, null, null);
 				phoneCursor.moveToFirst();
 				int PHONES_DISPLAY_NAME_INDEX = phoneCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-				int PHONES_NUMBER_INDEX = phoneCursor.getColumnIndex(ContactsContract.PhoneLookup.HAS_PHONE_NUMBER);
-				String hasPhone = phoneCursor.getString(PHONES_NUMBER_INDEX);
+				int PHONES_HAS_NUMBER_INDEX = phoneCursor.getColumnIndex(ContactsContract.PhoneLookup.HAS_PHONE_NUMBER);
+				String hasPhone = phoneCursor.getString(PHONES_HAS_NUMBER_INDEX);
 				String name = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
 				String id = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.Contacts._ID));
 				String phone = "";

@@ -132,8 +132,8 @@ public class Util {
 	public static String getTimeByTimestamp(String time) {
 		String timeStr = null;
 		try {
-			long i = Long.parseLong(time) * 1000;
-			Timestamp ts = new Timestamp(i);
+			long millis = Long.parseLong(time) * 1000;
+			Timestamp ts = new Timestamp(millis);
 			timeStr = sdf.format(ts);
 		} catch (Exception e) {
 			LogWarpper.LogE(e.getMessage());

@@ -5,7 +5,7 @@ package com.caltazo.JavaCaller;
  */
 public class EJRouter {
 
-    public native void init(String jniCaller, String epediaPath, JavaCaller.RunnableWrap bridge);
+    public native void init(String modulePath, String epediaPath, JavaCaller.RunnableWrap bridge);
     public native void stop();
     public native void native_async_call(String data);
 

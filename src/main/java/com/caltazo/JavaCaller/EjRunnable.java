@@ -15,8 +15,8 @@ public class EjRunnable implements Runnable {
     /**
      * Copies only the result; time, method and isOnListener keep their defaults.
      */
-    public EjRunnable(EjRunnable dst){
-        this.result_obj_ = dst.result_obj_;
+    public EjRunnable(EjRunnable src){
+        this.result_obj_ = src.result_obj_;
     }
 
     public void setResult(JSONObject result){

@@ -65,17 +65,16 @@ public class JavaCaller {
                         if (action != null && action.equals("callback")) {
                             JSONArray from_arr = obj_aux.getJSONArray("from");
                             if (from_arr != null && from_arr.size() > 0) {
-                                // The last "from" entry is the key; async_call puts the call id
-                                // there.
-                                String method_name = from_arr.getString(from_arr.size()-1);
-                                if (method_name != null && !method_name.isEmpty() && all_listeners_.containsKey(method_name)) {
-                                    EjRunnable run_obj = all_listeners_.get(method_name);
+                                // The last "from" entry is the call id that async_call puts there.
+                                String call_id = from_arr.getString(from_arr.size()-1);
+                                if (call_id != null && !call_id.isEmpty() && all_listeners_.containsKey(call_id)) {
+                                    EjRunnable run_obj = all_listeners_.get(call_id);
                                     if (run_obj != null) {
                                         run_obj.setResult(obj);
                                         run_obj.run();
                                         // Callback listeners are one-shot: removed after their
                                         // single run.
-                                        all_listeners_.remove(method_name);
+                                        all_listeners_.remove(call_id);
                                     }
                                 }
                             }
